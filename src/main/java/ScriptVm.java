@@ -645,7 +645,7 @@ class ScriptVm
                 // byte is decoded as an opcode.
                 default:
                     System.err.println("did not find opcode "+op);
-                    GameScreen.reportError("undefined OpCode called");
+                    GameController.traceDebug("undefined OpCode called");
                 } // opcode
             } // while
         } catch(Throwable ex) {
@@ -733,7 +733,7 @@ class ScriptVm
                 else
                 {
                     GameScreen.gameState = 0;
-                    CGame.running = false;
+                    CGame.active = false;
                     return true;
                 }
                 return false;
@@ -741,9 +741,9 @@ class ScriptVm
                 case 9:
                 l6 = stack[--sp];
 
-                l2 = CGame.screenWidth;
-                l3 = CGame.screenHeight;
-                l4 = CGame.screenScale;
+                l2 = GameScreen.screenWidth;
+                l3 = GameScreen.screenHeight;
+                l4 = GameScreen.screenScale;
 
                 ScriptMemory.memory[ScriptMemory.objectBase[l6] + ScriptCode.fieldOffsets[11]] = l2;
                 ScriptMemory.memory[ScriptMemory.objectBase[l6] + ScriptCode.fieldOffsets[12]] = l3;
@@ -781,14 +781,14 @@ class ScriptVm
                         CGame.inputTitle = ScriptCode.getTextString(lb);
                     }
 
-                    GameScreen.inputActive = true;
+                    CGame.inputActive = true;
 
-                    CGame.showTextInput(l5, l3, l4);
+                    CGame.openTextBox(l5, l3, l4);
 
                     // Blocks this thread in 50 ms steps until the input screen clears inputActive.
                     // nextTick is pushed ahead on each step so the game clock does not build up a
                     // backlog while the game waits.
-                    while(GameScreen.inputActive == true)
+                    while(CGame.inputActive == true)
                     {
                         Settings.nextTick = Settings.tick + 2;
                         try
@@ -963,7 +963,7 @@ class ScriptVm
                     l4 = stack[--sp];
                     l5 = ScriptMemory.memory[ScriptMemory.objectBase[l3] + ScriptCode.fieldOffsets[14]];
                     String propertyName = getString(l4, false);
-                    String appProperty = CGame.midlet.getAppProperty(propertyName);
+                    String appProperty = CGame.instance.getAppProperty(propertyName);
                     if (appProperty != null)
                     {
                         ScriptCode.setTextString(l5, appProperty);
@@ -1649,13 +1649,13 @@ class ScriptVm
                         }
                         else
                         {
-                            // allocLayer(-1) finds a free slot. The slot is set to null again
-                            // here, so layers[l8] is still null when getFrame is called below.
+                            // allocLayer(-1) finds a free slot, which gets a new layer of the
+                            // object's part type.
                             l8 = allocLayer(-1);
 
                             if (l8 != -1)
                             {
-                                GameScreen.layers[l8] = null;
+                                GameScreen.layers[l8] = new Layer(ScriptMemory.memory[ScriptMemory.objectBase[l5] + ScriptCode.fieldOffsets[22]]);
                             }
                         }
                         if (l8 != -1)
@@ -1758,37 +1758,37 @@ class ScriptVm
                 case 167:
                 l2 = stack[--sp];
                 // With sound disabled, the id is still popped so the stack stays balanced.
-                if (!CGame.soundEnabled)
+                if (!CGame.enabled)
                 {
                     return false;
                 }
-                if (CGame.soundPlayer == null)
+                if (CGame.engine == null)
                 {
-                    CGame.initSound();
+                    CGame.ensureEngine();
                 }
-                CGame.soundPlayer.play(l2);
+                CGame.engine.playSound(l2);
                 return false;
 
                 case 168:
                 l2 = stack[--sp];
-                if (!CGame.soundEnabled || CGame.soundPlayer == null)
+                if (!CGame.enabled || CGame.engine == null)
                 {
                     return false;
                 }
                 if (l2 == -1)
                 {
-                    CGame.soundPlayer.stopAll();
+                    CGame.engine.stopAll();
                     return false;
                 }
-                CGame.soundPlayer.stop(l2);
+                CGame.engine.stopSound(l2);
                 return false;
 
                 case 169:
                 l2 = stack[--sp];
                 l3 = 0;
-                if (CGame.soundPlayer != null)
+                if (CGame.engine != null)
                 {
-                    if (SoundPlayer.isPlaying(l2))
+                    if (SoundManager.isSoundPlaying(l2))
                     {
                         l3 = 1;
                     }
@@ -1801,45 +1801,45 @@ class ScriptVm
                 // The volume is clamped to the range 0 to 100.
                 if (l2 < 0) l2 = 0;
                 if (l2 > 100) l2 = 100;
-                SoundPlayer.setVolume(l2);
+                SoundManager.setSoundVolume(l2);
                 return false;
 
                 case 171:
                 l2 = 100;
-                l3 = SoundPlayer.volume;
+                l3 = SoundManager.soundVolume;
                 stack[sp++] = l3;
                 return false;
 
                 case 172:
-                GameScreen.audioOption = stack[--sp];
+                SoundManager.setFlags(stack[--sp]);
                 return false;
 
                 case 173:
-                SoundPlayer.loadSound(stack[--sp]);
+                SoundManager.setBgmVolume(stack[--sp]);
                 return false;
 
                 case 174:
                 l2 = stack[--sp];
                 l3 = stack[--sp];
-                SoundPlayer.playSound(ScriptCode.getObjectString(stack[--sp]), l3, l2 != 0);
+                SoundManager.playBgm(ScriptCode.getObjectString(stack[--sp]), l3, l2 != 0);
                 return false;
 
                 case 175:
-                SoundPlayer.stopSound(stack[--sp]);
+                SoundManager.stopBgm(stack[--sp]);
                 return false;
 
                 case 176:
                 l2 = 100;
-                l3 = SoundPlayer.getState();
+                l3 = SoundManager.getBgmVolume();
                 stack[sp++] = l3;
                 return false;
 
                 case 177:
-                SoundPlayer.pauseAll();
+                SoundManager.pauseBgm();
                 return false;
 
                 case 178:
-                SoundPlayer.resumeAll();
+                SoundManager.resumeBgm();
                 return false;
 
                 default:
@@ -1903,7 +1903,7 @@ class ScriptVm
                     l6 = stack[--sp];
                     l3 = ScriptMemory.memory[ScriptMemory.objectBase[l6] + ScriptCode.fieldOffsets[7]];
                     String nameValue = getString(l5, false);
-                    GameScreen.images[l3] = GameScreen.loadImage(nameValue, null);
+                    GameScreen.images[l3] = GameController.loadImage(nameValue, null);
                                 
                     if (GameScreen.images[l3] == null)
                     {

@@ -63,7 +63,7 @@ public class SoundManager implements PlayerListener
 		try
 		{
 			// Open the sound map file
-			InputStream mapStream = GameScreen.openResource("/s.map");
+			InputStream mapStream = GameController.openStream("/s.map");
 			
 			// Load the sound map
 			mapLength = (byte)mapStream.read();
@@ -108,7 +108,7 @@ public class SoundManager implements PlayerListener
 			{
 				selectMimeType(i);
 				try
-				{   InputStream dataStream = GameScreen.openResource("/" + Integer.toString(i));
+				{   InputStream dataStream = GameController.openStream("/" + Integer.toString(i));
 					players[i] = Manager.createPlayer(dataStream,mediaType);
 					players[i].realize();
 					dataStream = null;
@@ -116,8 +116,8 @@ public class SoundManager implements PlayerListener
 					if ( (flags&2)!=0) { players[i].prefetch(); }
 				}
 				catch (Exception ex)
-				{	GameScreen.logError("SoundPlayer createPlayer/realize error");
-					GameScreen.logError("SoundPlayer createPlayer/realize error\n"+ex.getMessage());
+				{	GameController.traceDebug("SoundPlayer createPlayer/realize error");
+					GameController.traceDebug("SoundPlayer createPlayer/realize error\n"+ex.getMessage());
 					// After a failure, the later entries stay null and playSound ignores them.
 					return;
 				}
@@ -229,7 +229,7 @@ public class SoundManager implements PlayerListener
 					mediaType = "audio/amr";
 			}
 
-			bgmPlayer = Manager.createPlayer(GameScreen.openResource(name), mediaType);
+			bgmPlayer = Manager.createPlayer(GameController.openStream(name), mediaType);
 			bgmPlayer.realize();
 			bgmPlayer.prefetch();
 
@@ -387,10 +387,10 @@ public class SoundManager implements PlayerListener
 					}
 					catch (Exception ex2) { }
 					
-					selectMimeType(soundMap[index]);
+					// playSound has already mapped the index to its sound.
+					selectMimeType(index);
 					
-					byte soundType = soundMap[index];
-					InputStream dataStream = GameScreen.openResource("/" + Integer.toString(soundType));
+					InputStream dataStream = GameController.openStream("/" + Integer.toString(index));
 					
 					System.err.println("mediaType " + mediaType);
 
@@ -589,7 +589,7 @@ public class SoundManager implements PlayerListener
 		}
 		catch (Exception e)
 		{
-			GameScreen.logError("FAILURE in SoundPlayer.closeSounds()");
+			GameController.traceDebug("FAILURE in SoundPlayer.closeSounds()");
 		}
 	}
 };
