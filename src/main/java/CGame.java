@@ -24,6 +24,9 @@ public class CGame extends MIDlet implements CommandListener {
   public static String applyLabel = "Apply";
   public static String cancelLabel = "Cancel";
   public static String inputText = "";
+  public static String inputTitle = "";
+  public static String primaryConfig;
+  public static String secondaryConfig;
   public static boolean inputActive = false;
   static TextField textField;
   static TextBox textBox;
@@ -136,14 +139,14 @@ public class CGame extends MIDlet implements CommandListener {
     textBox = null;
     try {
       // If the device rejects the chosen constraint, the box is built again with ANY.
-      textBox = new TextBox("", text, maxLength, allowedInput);
+      textBox = new TextBox(inputTitle, text, maxLength, allowedInput);
     } catch (Exception e) {
       textBox = null;
     }
     // default to any input type
     if (textBox == null) {
       try {
-        textBox = new TextBox("", text, maxLength, TextField.ANY);
+        textBox = new TextBox(inputTitle, text, maxLength, TextField.ANY);
       } catch (Exception e) {
         textBox = null;
       }

@@ -239,6 +239,18 @@ public class SpriteSet {
     return transformData[instanceIdx * 4 + 3] >> 4 & 3;
   }
 
+  /**
+   * Stores what getOffsetX, getOffsetY, getDataOffset and getTransform read back:
+   * frameAndTransform is transform << 12 | frame.
+   */
+  public void setFrameData(int instanceIdx, int offsetX, int offsetY, int frameAndTransform) {
+    int index = instanceIdx * 4;
+    transformData[index] = (byte)-offsetX;
+    transformData[index + 1] = (byte)-offsetY;
+    transformData[index + 2] = (byte)frameAndTransform;
+    transformData[index + 3] = (byte)((frameAndTransform >> 8 & 63) | (-offsetX < 0 ? 64 : 0) | (-offsetY < 0 ? 128 : 0));
+  }
+
   public int getWidth(int instanceIdx) {
     int offset = getDataOffset(instanceIdx);
     return frameData[offset + 2] & 255;
@@ -357,8 +369,8 @@ public class SpriteSet {
     }
     int clipX, clipY;
     if(!useAltScreen) {
-      clipX = GameController.screenWidth;
-      clipY = GameController.screenHeight;
+      clipX = GameScreen.screenWidth;
+      clipY = GameScreen.screenHeight;
 
     }
     else {

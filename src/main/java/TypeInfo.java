@@ -1,0 +1,6 @@
+/**
+ * An object type of the program image.
+ */
+public class TypeInfo {
+  public int classIndex;
+}
