@@ -10,10 +10,16 @@ import org.microemu.app.Headless;
  * classes, which the MIDlet reads through its own class loader.
  */
 class Emu {
-  static final File DIR = new File("target/test-classes");
+  static final File DIR;
   static final String[] RESOURCES = {"c.bin", "o.bin", "o0.png", "o1.png", "m.bin", "s.map", "0", "1", "2", "t.txt"};
 
   static {
+    try {
+      DIR = new File(Emu.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    }
+    catch (Exception e) {
+      throw new RuntimeException(e);
+    }
     for (int i = 0; i < RESOURCES.length; i++) {
       new File(DIR, RESOURCES[i]).delete();
     }
