@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SpritesMapTest {
+  static Prog p = new Prog();
+  // natives
+  static int drawSprite = p.nat(112), layerCreate = p.nat(151), layerDraw = p.nat(154), setLayer = p.nat(120),
+      setCell = p.nat(85), getCell = p.nat(84), center = p.nat(91), rotate = p.nat(600), endFrame = p.nat(48),
+      reset = p.nat(149), startObject = p.nat(38);
+  static int layerObj, box, counter;
+
+  /** Sprite set: frame 0 the red left half of o0.png, frame 1 the green right half; sprite i shows frame i - 1. */
+  static byte[] spriteSet(int[] imageGroups) {
+    ByteArrayOutputStream o = new ByteArrayOutputStream();
+    o.write(0);
+    o.write(5);
+    Prog.u16(o, 2);
+    Prog.u16(o, 3);
+    o.write(imageGroups.length);
+    o.write(0);
+    for (int g : imageGroups) {
+      Prog.u16(o, g);
+    }
+    o.write(1);
+    Prog.u16(o, 2);
+    int[][] frames = {{0, 8}, {0, 0}, {8, 8}, {8, 8}, {0, 0}};
+    for (int[] column : frames) {
+      o.write(column[0]);
+      o.write(column[1]);
+    }
+    int[][] sprites = {{0, 0, 0}, {0, 0, 0}, {0, 0, 1}, {0, 0, 0}};
+    for (int[] column : sprites) {
+      for (int v : column) {
+        o.write(v);
+      }
+    }
+    return o.toByteArray();
+  }
+
+  static byte[] png() throws Exception {
+    BufferedImage image = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 16; x++) {
+      for (int y = 0; y < 8; y++) {
+        image.setRGB(x, y, x < 8 ? 0xff0000 : 0x00ff00);
+      }
+    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ImageIO.write(image, "png", out);
+    return out.toByteArray();
+  }
+
+  @BeforeClass
+  public static void start() throws Exception {
+    // rule of the root: starts the counter object, then every frame draws sprite 1 at (10, 100)
+    int rule = p.func(1, 0, 140, 4, 100, startObject,
+        100, reset, 140, 1, 140, 10, 140, 100, 100, drawSprite, 140, 0, 100, endFrame, 50, -16);
+    int idle = p.func(1, 0, 140, 0, 100, endFrame, 50, -6);
+    // an object whose rule counts frames into global 90 while its box (fields 43-46) is in the view
+    int count = p.func(1, 0, 70, 90, 7, 73, 90, 140, 0, 100, endFrame, 50, -11);
+    int rootType = p.type(p.cls(-1, rule));
+    int idleType = p.type(p.cls(-1, idle));
+    p.root = p.obj(rootType);
+    layerObj = p.obj(idleType, 18, -1, 19, 1, 22, 7, 23, 40 << 16 | 20, 25, 2);
+    box = p.obj(idleType);
+    counter = p.obj(p.type(p.cls(-1, count)), 42, 1, 43, 500, 44, 600, 45, 0, 46, 10);
+    Emu.put("c.bin", p.build());
+    Emu.put("o.bin", spriteSet(new int[] {0}));
+    Emu.put("o0.png", png());
+    ByteArrayOutputStream m = new ByteArrayOutputStream();
+    Prog.u16(m, 40);
+    Prog.u16(m, 30);
+    m.write(new byte[] {16, 16, 1, 1}, 0, 4);
+    m.write(new byte[40 * 30 * 3], 0, 40 * 30 * 3);
+    Emu.put("m.bin", m.toByteArray());
+    Emu.start();
+    GameController.inputDelayUntil = 0;
+  }
+
+  /** Runs native function fn with args on a VM of object obj, as a script call would. */
+  static int call(int obj, int fn, int... args) {
+    ScriptVm vm = new ScriptVm(obj, 0, 0, 64);
+    for (int a : args) {
+      vm.stack[vm.sp++] = a;
+    }
+    vm.callFunction(ScriptCode.functions[fn]);
+    return vm.sp > 0 ? vm.stack[vm.sp - 1] : 0;
+  }
+
+  static int field(int obj, int i) {
+    return ScriptMemory.memory[ScriptMemory.objectBase[obj] + i + 1];
+  }
+
+  @Test
+  public void spriteSetLoadsAndAScriptDrawsASprite() throws Exception {
+    assertTrue(GameScreen.sprites.loaded);
+    Emu.frames(2);
+    int[] screen = Emu.screen();
+    assertEquals(0xff0000, Emu.pixel(screen, 10, 100));
+    assertEquals(0xff0000, Emu.pixel(screen, 17, 107));
+    assertEquals(0x000000, Emu.pixel(screen, 18, 100));
+  }
+
+  @Test
+  public void layerIsCreatedMovedAndReleased() throws Exception {
+    call(layerObj, layerCreate, layerObj, 1);
+    int slot = field(layerObj, 18);
+    assertEquals(7, GameScreen.layers[slot].type);
+    call(layerObj, setLayer, layerObj);
+    call(layerObj, layerDraw, layerObj);
+    assertEquals(0x00ff00, Emu.pixel(Emu.screen(), 20, 40));
+    ScriptMemory.memory[ScriptMemory.objectBase[layerObj] + 24] = 60 << 16 | 30;
+    call(layerObj, layerDraw, layerObj);
+    int[] screen = Emu.screen();
+    assertEquals(0x00ff00, Emu.pixel(screen, 30, 60));
+    assertEquals(0x000000, Emu.pixel(screen, 20, 40));
+    call(layerObj, layerCreate, layerObj, 0);
+    assertEquals(0x000000, Emu.pixel(Emu.screen(), 30, 60));
+    assertNull(GameScreen.layers[slot]);
+  }
+
+  @Test
+  public void mapCellIsReadAndWrittenAndTheViewCentred() throws Exception {
+    call(box, setCell, 12, 10, 1);
+    assertEquals(1, call(box, getCell, 12, 10));
+    call(box, center, 200, 168);
+    assertEquals(200 - GameScreen.screenWidth / 2, GameScreen.viewX);
+    assertEquals(168 - GameScreen.screenHeight / 2, GameScreen.viewY);
+    assertEquals(0xff0000, Emu.pixel(Emu.screen(), 12 * 16 - GameScreen.viewX, 10 * 16 - GameScreen.viewY));
+    call(box, center, 0, 0);
+  }
+
+  @Test
+  public void rotatedBoxBounds() {
+    // 10 x 20 at (0, 0) turned 90 degrees about (0, 0), moved by (5, 0)
+    call(box, rotate, 0, 0, 10, 20, 900, 5, 0, 0, 0, box);
+    assertEquals(-15, field(box, 71));
+    assertEquals(0, field(box, 72));
+    assertEquals(20, field(box, 73));
+    assertEquals(10, field(box, 74));
+  }
+
+  @Test
+  public void loadingAndViewRules() throws Exception {
+    // a 16-bit group index of 65535 is loaded whatever the group mask
+    Emu.put("o.bin", spriteSet(new int[] {65535, 3}));
+    GameController.imageGroupMask = 1;
+    SpriteSet set = new SpriteSet("/o", false);
+    assertNotNull(set.lookup[0]);
+    assertNull(set.lookup[1]);
+    GameController.imageGroupMask = -1;
+    // append mode keeps 32 slots and persistent entries
+    GameController.appendSprites = true;
+    GameController.lineSprites = new LineSprite[32];
+    GameController.lineSprites[5] = new LineSprite(set, 9);
+    GameController.lineSprites[5].persistent = true;
+    new SpriteSet("/o", false);
+    assertEquals(32, GameController.lineSprites.length);
+    assertEquals(9, GameController.lineSprites[5].index);
+    assertEquals(2, GameController.lineSprites[0].index);
+    GameController.appendSprites = false;
+    // an RMS record overrides the resource of the same name
+    RecordStore store = RecordStore.openRecordStore("o.bin", true);
+    store.addRecord(new byte[] {0, 5, 0, 0}, 0, 4);
+    store.closeRecordStore();
+    Records.refreshNames();
+    assertEquals(4, GameController.openStream("/o.bin").available());
+    // the view stays at 0 on a map smaller than the screen
+    int columns = GameScreen.mapColumns;
+    GameScreen.mapColumns = 2;
+    GameScreen.centerView(100, 0);
+    assertEquals(0, GameScreen.viewX);
+    GameScreen.mapColumns = columns;
+    // an object whose box lies outside the view does not run its rule
+    GameScreen.centerView(0, 0);
+    int before = ScriptMemory.memory[90];
+    Emu.frames(3);
+    assertEquals(before, ScriptMemory.memory[90]);
+    ScriptMemory.memory[ScriptMemory.objectBase[counter] + 44] = 10;
+    ScriptMemory.memory[ScriptMemory.objectBase[counter] + 45] = 50;
+    Emu.frames(3);
+    assertTrue(ScriptMemory.memory[90] > before);
+    assertFalse(before > 0);
+  }
+}
