@@ -293,7 +293,7 @@ public class ScriptCode {
       }
     }
     for (int i = 0; i < vmCount; i++) {
-      if (vms[i] != null && vms[i].callerId == id) {
+      if (vms[i] != null && vms[i].callerId == id && id != 0) {
         deleteObject(vms[i].objectId);
       }
     }
