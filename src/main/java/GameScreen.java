@@ -39,8 +39,8 @@ public class GameScreen {
   public static boolean backTilesAreBytes = true, frontTilesAreBytes = true;
   public static boolean mapDirty = true;
   public static boolean needsRedraw = true;
-  private static Image buffer;
-  private static int bufferViewX, bufferViewY;
+  private static Image buffer, bufferImage;
+  private static int bufferViewX, bufferViewY, bufferColor;
 
   public static SpriteSet sprites;
   public static Layer[] layers = new Layer[32];
@@ -53,6 +53,8 @@ public class GameScreen {
   public static int drawMode = 0;
 
   private static final Vector queue = new Vector();
+  // the clip that command 16 sets for the next image drawn at once
+  private static final int[] imageClip = new int[5];
   public static int clipX, clipY, clipWidth, clipHeight;
 
   public static short fillRed = 255, fillGreen = 255, fillBlue = 255;
@@ -132,10 +134,7 @@ public class GameScreen {
     if (immediate) {
       Graphics g = targetGraphics();
       if (g != null) {
-        if (clipWidth > 0 && clipHeight > 0) {
-          g.setClip(clipX, clipY, clipWidth, clipHeight);
-        }
-        run(g, cmd, data, null);
+        run(g, cmd, data, imageClip);
       }
     }
     else {
@@ -162,7 +161,11 @@ public class GameScreen {
     if (drawTarget <= 0 || images == null || drawTarget > images.length || images[drawTarget - 1] == null) {
       return null;
     }
-    return images[drawTarget - 1].getGraphics();
+    Graphics g = images[drawTarget - 1].getGraphics();
+    if (clipWidth > 0 && clipHeight > 0) {
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+    return g;
   }
 
   /**
@@ -252,7 +255,8 @@ public class GameScreen {
   }
 
   /**
-   * A filled rectangle or ellipse; below alpha 255 it is blended through drawRGB.
+   * A filled rectangle or ellipse; below alpha 255 it is blended as an ARGB image (the host's
+   * drawRGB stores pixels without blending or clipping).
    */
   private static void fill(Graphics g, int x, int y, int w, int h, int color, int alpha, boolean ellipse) {
     if (w <= 0 || h <= 0) {
@@ -269,20 +273,20 @@ public class GameScreen {
       return;
     }
     int argb = (alpha < 0 ? 0 : alpha) << 24 | color & 0xffffff;
-    int[] row = new int[w];
+    int[] pixels = new int[w * h];
     for (int j = 0; j < h; j++) {
       for (int i = 0; i < w; i++) {
-        row[i] = argb;
+        pixels[j * w + i] = argb;
         if (ellipse) {
           long dx = 2 * i + 1 - w;
           long dy = 2 * j + 1 - h;
           if (dx * dx * h * h + dy * dy * w * w > (long) w * w * h * h) {
-            row[i] = 0;
+            pixels[j * w + i] = 0;
           }
         }
       }
-      g.drawRGB(row, 0, w, x, y + j, w, 1, true);
     }
+    g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // sprites and images
@@ -314,15 +318,7 @@ public class GameScreen {
   }
 
   public static void drawImage(boolean immediate, int id, int x, int y) {
-    if (immediate) {
-      Graphics g = targetGraphics();
-      if (g != null && images[id] != null) {
-        g.drawImage(images[id], x, y, Graphics.TOP | Graphics.LEFT);
-      }
-    }
-    else {
-      queue.addElement(new Object[] {new int[] {101, x, y, 0, 0, 0, 0, 0, 0, 0, 0, drawMode}, images[id]});
-    }
+    addCommand(immediate, new int[] {101, x, y}, images[id]);
   }
 
   /**
@@ -696,7 +692,8 @@ public class GameScreen {
       GameController.holeRight = areaX + areaWidth;
       GameController.holeBottom = areaY + areaHeight;
     }
-    if (buffer == null || needsRedraw || mapDirty || bufferViewX != viewX || bufferViewY != viewY) {
+    if (buffer == null || needsRedraw || mapDirty || bufferViewX != viewX || bufferViewY != viewY
+            || bufferColor != backgroundColor || bufferImage != backgroundImage) {
       if (buffer == null) {
         buffer = Image.createImage(w, h);
       }
@@ -716,6 +713,8 @@ public class GameScreen {
       mapDirty = false;
       bufferViewX = viewX;
       bufferViewY = viewY;
+      bufferColor = backgroundColor;
+      bufferImage = backgroundImage;
     }
     g.setClip(0, 0, w, h);
     g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -783,7 +782,7 @@ public class GameScreen {
     Font f = getFont(1, 0);
     g.setFont(f);
     if (shownMessage != null) {
-      Vector lines = splitLines(shownMessage.replace('|', '\n'), f, w - 8);
+      Vector lines = splitLines(shownMessage, f, w - 8);
       int mh = lines.size() * f.getHeight() + 4;
       int my = Math.max(0, (h - mh) / 2);
       g.setColor(0xffffff);
