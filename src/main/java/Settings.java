@@ -240,6 +240,9 @@ public class Settings extends Canvas implements PlayerListener, TickTarget {
   protected void showNotify() {
     if (textInputDone) {
       textInputDone = false;
+      // the loop waited inside native 11: its clock goes on from now, with no backlog
+      tick = currentTick();
+      nextTick = tick;
       CGame.inputActive = false;
     }
   }
@@ -252,6 +255,8 @@ public class Settings extends Canvas implements PlayerListener, TickTarget {
 
   public void tick() {
     GameScreen.countDownMessage(1000);
+    // setCurrent(canvas) in commandAction may show the canvas before textInputDone is set
+    showNotify();
     repaint();
   }
 
