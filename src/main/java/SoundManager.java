@@ -421,17 +421,18 @@ public class SoundManager implements PlayerListener
 			// Set the player's volume
 			if ((vc = (VolumeControl)currentPlayer.getControl("VolumeControl")) != null)
 				vc.setLevel(soundVolume);
-			loopCount = GameScreen.soundLoops;
-			// A soundLoops value of -1 means loop, approximated by 50000 repeats.
-			if (loopCount==-1) { loopCount = 50000; }
-			currentPlayer.setLoopCount(loopCount);
-
+			// The rewind comes before setLoopCount: MicroEmulator's WAV player already starts in
+			// setLoopCount, and seeking it while it runs stops it at once.
 			try
 			{
 				// This rewinds a reused player. Players that cannot seek still start.
 				currentPlayer.setMediaTime(0);
 			}
 			catch (Exception ex1) { }
+			loopCount = GameScreen.soundLoops;
+			// A soundLoops value of -1 means loop, approximated by 50000 repeats.
+			if (loopCount==-1) { loopCount = 50000; }
+			currentPlayer.setLoopCount(loopCount);
 			currentPlayer.start();
 			currentIndex = index;
 		}
