@@ -798,6 +798,7 @@ public class GameScreen {
       g.drawRect(w / 8, h / 2 - 4, w * 3 / 4, 8);
       g.setColor(0xffffff);
       g.fillRect(w / 8 + 1, h / 2 - 3, (w * 3 / 4 - 1) * loadProgress / 100, 7);
+      g.drawString(loadStage + "/3", w / 2, h / 2 - 6, Graphics.BOTTOM | Graphics.HCENTER);
       GameController.redrawProgress = false;
     }
   }
