@@ -113,8 +113,13 @@ public class GameController {
     if (g == null || image == null) {
       return;
     }
-    int x = destX - pivotX + originX;
-    int y = destY - pivotY + originY;
+    int x = destX - pivotX;
+    int y = destY - pivotY;
+    // as in SpriteSet, the origin is added only for the main screen
+    if (!SpriteSet.useAltScreen) {
+      x += originX;
+      y += originY;
+    }
     int showW = partW > 0 ? partW : w - partX;
     if (!SpriteSet.setClipRect(g, x + partX, y + partY, showW, h - partY)) {
       return;

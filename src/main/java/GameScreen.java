@@ -53,6 +53,7 @@ public class GameScreen {
   public static int drawMode = 0;
 
   private static final Vector queue = new Vector();
+  private static boolean queuedClip = false;
   // the clip that command 16 sets for the next image drawn at once
   private static final int[] imageClip = new int[5];
   public static int clipX, clipY, clipWidth, clipHeight;
@@ -95,6 +96,7 @@ public class GameScreen {
 
   public static void resetDrawing() {
     queue.removeAllElements();
+    queuedClip = false;
   }
 
   public static void addDrawCommand(boolean immediate, int code, int a, int b, int c, int d) {
@@ -138,8 +140,20 @@ public class GameScreen {
       }
     }
     else {
-      queue.addElement(new Object[] {cmd, data});
+      enqueue(cmd, data);
     }
+  }
+
+  /**
+   * Queues a command. A clip reset with zero size (native 108) queues nothing itself, so the next
+   * command after it brings a full-screen clip into the queue first.
+   */
+  private static void enqueue(int[] cmd, Object data) {
+    if (queuedClip && clipWidth == 0 && clipHeight == 0) {
+      queue.addElement(new Object[] {new int[] {12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, null});
+    }
+    queuedClip = cmd[0] == 12 ? cmd[3] != 0 || cmd[4] != 0 : queuedClip;
+    queue.addElement(new Object[] {cmd, data});
   }
 
   public static void setDrawMode(int mode) {
@@ -182,6 +196,10 @@ public class GameScreen {
         g.drawLine(x, y, w, h);
         break;
       case 12:
+        if (w == 0 && h == 0) {
+          w = screenWidth;
+          h = screenHeight;
+        }
         g.setClip(x, y, w, h);
         GameController.clipLeft = x;
         GameController.clipTop = y;
@@ -296,7 +314,7 @@ public class GameScreen {
    */
   public static void drawSprite(boolean immediate, int index, int x, int y) {
     if (!immediate) {
-      queue.addElement(new Object[] {new int[] {100, x, y, index, 0, 0, 0, 0, 0, 0, 0, 0}, null});
+      enqueue(new int[] {100, x, y, index, 0, 0, 0, 0, 0, 0, 0, 0}, null);
     }
     else if (sprites != null) {
       SpriteSet.useAltScreen = true;
@@ -308,7 +326,7 @@ public class GameScreen {
   public static void drawSpriteTransformed(int target, int index, int x, int y, int partX, int partY, int partW,
           int pivotX, int pivotY) {
     if (target == 0) {
-      queue.addElement(new Object[] {new int[] {103, index, x, y, partX, partY, partW, 0, pivotX, pivotY, 0, 0}, null});
+      enqueue(new int[] {103, index, x, y, partX, partY, partW, 0, pivotX, pivotY, 0, 0}, null);
     }
     else if (sprites != null) {
       SpriteSet.useAltScreen = true;
@@ -329,7 +347,7 @@ public class GameScreen {
       GameController.drawImageRegion(images[id], srcX, srcY, w, h, x, y, 0, transform);
     }
     else {
-      queue.addElement(new Object[] {new int[] {102, x, y, srcX, srcY, w, h, 0, transform, 0, 0, drawMode}, images[id]});
+      enqueue(new int[] {102, x, y, srcX, srcY, w, h, 0, transform, 0, 0, drawMode}, images[id]);
     }
   }
 
@@ -402,7 +420,7 @@ public class GameScreen {
   }
 
   public static void centerView(int x, int y) {
-    scrollTo(x - (viewWidth >> 1), y - (viewHeight >> 1));
+    scrollTo(x - (viewWidth >> 1) - 1, y - (viewHeight >> 1) - 1);
   }
 
   /**
@@ -686,6 +704,7 @@ public class GameScreen {
 
   public static void paint(Graphics g) {
     int w = screenWidth, h = screenHeight;
+    GameController.clipLeft = GameController.clipTop = GameController.clipRight = GameController.clipBottom = 0;
     if (areaSet) {
       GameController.holeLeft = areaX;
       GameController.holeTop = areaY;
@@ -759,9 +778,18 @@ public class GameScreen {
           shows = showFill;
       }
       if (shows) {
-        run(g, c, ((Object[]) commands[i])[1], pending);
+        try {
+          run(g, c, ((Object[]) commands[i])[1], pending);
+        }
+        catch (Exception e) {
+          // a command the host refuses (a region outside its image) is dropped from this paint
+        }
         if (c[0] == 12) {
           System.arraycopy(c, 1, clip, 0, 4);
+          if (c[3] == 0 && c[4] == 0) {
+            clip[2] = w;
+            clip[3] = h;
+          }
         }
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
       }

@@ -326,8 +326,14 @@ public class ScriptCode {
     eventResult = 0;
     eventVm = new ScriptVm(0, -2, 0, stackSize);
     eventVm.stack[eventVm.sp++] = eventSource;
-    if (!eventVm.callFunction(functions[methodOf(eventSource, 1)])) {
-      eventVm.execute();
+    try {
+      if (!eventVm.callFunction(functions[methodOf(eventSource, 1)])) {
+        eventVm.execute();
+      }
+    }
+    catch (Exception e) {
+      // an event source that is gone or has no handler
+      GameScreen.showMessage(500000, "crash in event obj\nex=" + e + "\nObjId=" + eventSource);
     }
     return eventResult != 0;
   }

@@ -129,6 +129,7 @@ public class Settings extends Canvas implements PlayerListener, TickTarget {
     }
 
     public void onStop() {
+      tickThread.requestStop();
       CGame.shutdown();
     }
   }

@@ -197,6 +197,12 @@ public class DrawingTest {
     run(target, 0);
     assertEquals(0xff0000, rgb(image(imgD), 9, 9));
     assertEquals(0, queued());
+    // the same on the screen, where the clip before the reset is already queued
+    run(clip, 0, 0, 2, 2);
+    run(clip, 5, 5, 0, 0);
+    run(rect, 0, 0, 10, 10);
+    assertEquals(0xff0000, Emu.pixel(Emu.screen(), 9, 9));
+    run(reset);
     // a text slot is measured in the text font, a number >= 0 names a font
     Font medium = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     int slot = ScriptMemory.memory[ScriptMemory.objectBase[textObj] + 15];

@@ -135,8 +135,9 @@ public class SpritesMapTest {
     call(box, setCell, 12, 10, 1);
     assertEquals(1, call(box, getCell, 12, 10));
     call(box, center, 200, 168);
-    assertEquals(200 - GameScreen.screenWidth / 2, GameScreen.viewX);
-    assertEquals(168 - GameScreen.screenHeight / 2, GameScreen.viewY);
+    assertEquals(200 - GameScreen.screenWidth / 2 - 1, GameScreen.viewX);
+    assertEquals(168 - GameScreen.screenHeight / 2 - 1, GameScreen.viewY);
+    assertEquals(GameScreen.viewX, ScriptMemory.memory[33]);
     assertEquals(0xff0000, Emu.pixel(Emu.screen(), 12 * 16 - GameScreen.viewX, 10 * 16 - GameScreen.viewY));
     call(box, center, 0, 0);
   }
