@@ -44,7 +44,7 @@ public class GameScreen {
 
   public static SpriteSet sprites;
   public static Layer[] layers = new Layer[32];
-  public static byte activeLayer = -1;
+  public static byte activeLayer;
 
   // images and the draw target (0: the screen, else image drawTarget - 1)
   public static Image[] images;
