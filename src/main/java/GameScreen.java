@@ -785,11 +785,7 @@ public class GameScreen {
           // a command the host refuses (a region outside its image) is dropped from this paint
         }
         if (c[0] == 12) {
-          System.arraycopy(c, 1, clip, 0, 4);
-          if (c[3] == 0 && c[4] == 0) {
-            clip[2] = w;
-            clip[3] = h;
-          }
+          clip = new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
         }
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
       }
