@@ -2096,7 +2096,7 @@ class ScriptVm
                     l5 = ScriptMemory.memory[ScriptMemory.objectBase[l3] + ScriptCode.fieldOffsets[14]];
                     String s2 = ScriptCode.getTextString(l5);
                     try {
-                        s2 = new String(s2.getBytes("UTF-8"), "Unicode");
+                        s2 = new String(s2.getBytes("ISO-8859-1"), "UTF-8");
                     } catch (Exception ex) { }
                         
                     ScriptCode.setTextString(l5,s2);
@@ -2107,10 +2107,9 @@ class ScriptVm
                     l3 = stack[--sp];
                     l5 = ScriptMemory.memory[ScriptMemory.objectBase[l3] + ScriptCode.fieldOffsets[14]];
                     String s3 = ScriptCode.getTextString(l5);
-                    // This encodes and then decodes as UTF-8, which mostly normalizes the text. A
-                    // failure leaves the text unchanged.
+                    // Each UTF-8 byte becomes one char. A failure leaves the text unchanged.
                     try {
-                        s3 = new String(s3.getBytes("UTF-8"), "UTF-8");
+                        s3 = new String(s3.getBytes("UTF-8"), "ISO-8859-1");
                     } catch (Exception ex) { }
                         
                     ScriptCode.setTextString(l5,s3);
