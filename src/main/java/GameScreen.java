@@ -516,7 +516,7 @@ public class GameScreen {
     if (t >= 0) {
       return getFont(t, fontStyle).getHeight();
     }
-    if (ScriptCode.textMark[-t] < 0) {
+    if (ScriptCode.textStatus[-t] < 0) {
       measure(-t);
     }
     return ScriptCode.textMark[-t];

@@ -33,7 +33,8 @@ public class TextSystemTest {
     int small = p.text("small"), tabbed = p.text("\tA||B"), accent = p.text("\u00e9");
     int grusse = p.text("Gr\u00fc\u00dfe"), profiles = p.text("microedition.profiles");
     int missing = p.text("no.such.property"), first = p.text("first"), second = p.text("second");
-    int abc = p.text("abc"), notNumber = p.text("12ab"), bar = p.text("|");
+    int abc = p.text("abc"), notNumber = p.text("12ab"), bar = p.text("|"), twoLines = p.text("a|b");
+    int height = p.nat(213);
     int root = p.func(1, 2,
         120, hello, 73, 50,                                    // a = "Hello"
         70, 50, 120, world, 100, append,                       // "Hello world"
@@ -73,6 +74,7 @@ public class TextSystemTest {
         140, 3, 140, 2, 140, 4, 100, fixedDivide, 73, 74,
         120, 0, 211, 73, 75, 211, 120, bar, 100, append, 140, '|', 100, appendChar,
         120, missing, 120, 0, 211, 73, 76, 100, appProperty, 73, 77,
+        120, abc, 211, 211, 100, height, 73, 78, 120, twoLines, 100, copy, 100, height, 73, 79,
         140, 0, 100, end, 50, -6);
     p.cls(-1, root);
     p.obj(p.type(0));
@@ -117,7 +119,7 @@ public class TextSystemTest {
   }
 
   @Test
-  public void substringClampsBadNumbersAndDivisionGiveZeroBarIsDoubled() {
+  public void substringClampsBadNumbersAndDivisionGiveZeroBarIsDoubledCopyIsMeasuredAgain() {
     assertEquals("bc", text(70));
     assertEquals("", text(71));
     assertEquals(0, mem()[72]);
@@ -126,5 +128,6 @@ public class TextSystemTest {
     assertEquals("||||", text(75));
     assertEquals(0, mem()[77]);
     assertEquals("", text(76));
+    assertEquals(2 * mem()[78], mem()[79]);
   }
 }
