@@ -2037,7 +2037,7 @@ class ScriptVm
                 case 216: // charToText
                     l2 = stack[--sp];
                     l3 = stack[--sp];
-                    ScriptCode.setTextString(ScriptMemory.memory[ScriptMemory.objectBase[l3] + ScriptCode.fieldOffsets[14]], ScriptCode.getObjectString(l2));
+                    ScriptCode.setTextString(ScriptMemory.memory[ScriptMemory.objectBase[l3] + ScriptCode.fieldOffsets[14]], l2 == 124 ? "||" : String.valueOf((char) l2));
                     return false;
 
                 case 217: // readText
@@ -2133,7 +2133,7 @@ class ScriptVm
                     lb = ScriptMemory.memory[ScriptMemory.objectBase[l3] + ScriptCode.fieldOffsets[14]];
                     try {
                         // An index outside the text gives 0.
-                        l9 =(int)((char)(ScriptCode.texts[lb][l5]));
+                        l9 = ScriptCode.texts[lb][l5] & 255;
                     } catch (Exception ex) { l9 = 0; }
                     stack[sp++] = l9;
                     return false;
@@ -2218,9 +2218,9 @@ class ScriptVm
                     StringBuffer buf = new StringBuffer(text.length());
                     int sl = search.length();
                     // Replaces every occurrence from left to right, without overlaps. An empty
-                    // search string never moves forward, so the loop never ends.
+                    // search string leaves the text as it is.
                     do {
-                        int idx1 = text.indexOf(search, 0);
+                        int idx1 = sl == 0 ? -1 : text.indexOf(search, 0);
                         if (idx1 == -1) {
                             buf.append(text);
                             break;

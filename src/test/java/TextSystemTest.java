@@ -23,7 +23,7 @@ public class TextSystemTest {
     Prog p = new Prog();
     int end = p.nat(48), caption = p.nat(60), message = p.nat(61), hint = p.nat(62);
     int create = p.nat(210), length = p.nat(211), toInt = p.nat(214), intToText = p.nat(215);
-    int literal = p.nat(216), readText = p.nat(217), copy = p.nat(218), append = p.nat(219);
+    int charToText = p.nat(216), readText = p.nat(217), copy = p.nat(218), append = p.nat(219);
     int appendChar = p.nat(220), compare = p.nat(222), insert = p.nat(223), indexOf = p.nat(224);
     int delete = p.nat(225), substring = p.nat(226), replace = p.nat(227), fromUtf8 = p.nat(228);
     int toUtf8 = p.nat(229), removeTabs = p.nat(233), utf8Array = p.nat(234), translate = p.nat(236);
@@ -34,7 +34,8 @@ public class TextSystemTest {
     int grusse = p.text("Gr\u00fc\u00dfe"), profiles = p.text("microedition.profiles");
     int missing = p.text("no.such.property"), first = p.text("first"), second = p.text("second");
     int abc = p.text("abc"), notNumber = p.text("12ab"), bar = p.text("|"), twoLines = p.text("a|b");
-    int height = p.nat(213);
+    int height = p.nat(213), charAt = p.nat(221), width = p.nat(160), slotHeight = p.nat(161);
+    int style = p.nat(165), www = p.text("WWW");
     int root = p.func(1, 2,
         120, hello, 73, 50,                                    // a = "Hello"
         70, 50, 120, world, 100, append,                       // "Hello world"
@@ -51,7 +52,7 @@ public class TextSystemTest {
         70, 54, 70, 50, 100, compare, 73, 55,
         140, hello, 70, 54, 100, translate,                    // c = "Hallo"
         70, 50, 70, 54, 100, append,                           // "small!42Hallo"
-        140, T, 140, 1, 100, create, 140, T, 140, tabbed, 100, literal,
+        140, T, 140, 1, 100, create, 140, T, 120, tabbed, 100, copy,
         140, T, 100, removeTabs,                               // "A|B"
         70, 50, 140, T, 100, append,                           // "small!42HalloA|B"
         140, T, 80, 15, 73, 56, 140, T, 140, 0, 100, create,   // free T's text
@@ -75,6 +76,11 @@ public class TextSystemTest {
         120, 0, 211, 73, 75, 211, 120, bar, 100, append, 140, '|', 100, appendChar,
         120, missing, 120, 0, 211, 73, 76, 100, appProperty, 73, 77,
         120, abc, 211, 211, 100, height, 73, 78, 120, twoLines, 100, copy, 100, height, 73, 79,
+        120, 0, 211, 73, 80, 140, 65, 100, charToText,
+        120, accent, 140, 0, 100, charAt, 73, 81,
+        120, abc, 211, 73, 82, 120, 0, 120, bigWord, 100, replace,
+        120, www, 80, 15, 73, 83, 140, 2, 70, 83, 2, 100, width, 73, 84,
+        140, 2, 140, 0, 100, style, 140, 2, 70, 83, 2, 211, 100, width, 73, 85, 100, slotHeight, 73, 86,
         140, 0, 100, end, 50, -6);
     p.cls(-1, root);
     p.obj(p.type(0));
@@ -129,5 +135,19 @@ public class TextSystemTest {
     assertEquals(0, mem()[77]);
     assertEquals("", text(76));
     assertEquals(2 * mem()[78], mem()[79]);
+  }
+
+  @Test
+  public void charToTextMakesTheCharCharAtReadsItUnsignedAndAnEmptySearchReplacesNothing() {
+    assertEquals("A", text(80));
+    assertEquals(233, mem()[81]);
+    assertEquals("abc", text(82));
+  }
+
+  @Test
+  public void aTextIsMeasuredAgainInANewFont() {
+    assertEquals(GameScreen.getFont(1, 0).stringWidth("WWW"), mem()[84]);
+    assertEquals(GameScreen.getFont(2, 0).stringWidth("WWW"), mem()[85]);
+    assertEquals(GameScreen.getFont(2, 0).getHeight(), mem()[86]);
   }
 }
