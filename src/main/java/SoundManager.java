@@ -268,8 +268,8 @@ public class SoundManager implements PlayerListener
 		// In preload mode, the index selects its own player. Otherwise the shared current player
 		// is checked.
 		Player comp = currentPlayer;
-		if (players != null && index >= 0 && index < players.length) // player mode
-			comp = players[index];
+		if (players != null && index >= 0 && index < mapLength) // player mode
+			comp = soundMap[index] >= 0 && soundMap[index] < players.length ? players[soundMap[index]] : null;
 
 		if (comp == null) { return false; }
 		
@@ -375,8 +375,8 @@ public class SoundManager implements PlayerListener
 			{
 				stopPlayer(currentPlayer);
 				// If the same sound repeats, the existing player is reused instead of being
-				// recreated.
-				if (index != currentIndex)
+				// recreated, unless MicroEmulator closed it at the end of its media.
+				if (index != currentIndex || currentPlayer.getState() == Player.CLOSED)
 				{	try
 					{
 						if (currentPlayer != null)
@@ -401,6 +401,12 @@ public class SoundManager implements PlayerListener
 			}
 			else
 			{
+				// A preloaded player closed at the end of its media is made again.
+				if (players[index].getState() == Player.CLOSED)
+				{	selectMimeType(index);
+					players[index] = Manager.createPlayer(GameController.openStream("/" + Integer.toString(index)), mediaType);
+					players[index].realize();
+				}
 				currentPlayer = players[index];
 			}
 			

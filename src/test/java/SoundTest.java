@@ -31,6 +31,7 @@ public class SoundTest {
   static final int[][] NATIVES = {{167, 1, 0}, {169, 1, 1}, {170, 1, 0}, {171, 0, 1}, {172, 1, 0},
       {173, 1, 0}, {174, 3, 0}, {175, 1, 0}, {176, 0, 1}, {177, 0, 0}, {178, 0, 0}};
   static int music;
+  static final byte[] MAP = {3, 1, 0, 5, 2, 6, 7};
 
   @BeforeClass
   public static void start() throws Exception {
@@ -64,7 +65,7 @@ public class SoundTest {
     }
     p.obj(p.type(p.cls(-1, p.func(1, 0, body))));
     Emu.put("c.bin", p.build());
-    Emu.put("s.map", new byte[] {3, 1, 0, 5, 2, 6, 7});
+    Emu.put("s.map", MAP);
     Emu.put("0", midi(24));
     Emu.put("1", wav(1));
     Emu.put("m.mid", midi(96));
@@ -101,7 +102,45 @@ public class SoundTest {
       assertTrue(System.currentTimeMillis() < end);
     }
     assertTrue(p.getState() != Player.STARTED);
+    // played again after its end
+    run(167, 1);
+    Emu.waitFor(() -> !SoundManager.switching);
+    assertEquals(Player.STARTED, SoundManager.currentPlayer.getState());
+    assertEquals(1, run(169, 1));
     run(172, 0x80);
+  }
+
+  @Test
+  public void preloadedEffectPlaysEachTimeAndIsSoundPlayingMapsTheEffect() throws Exception {
+    // all MIDI: every sound is preloaded; effect 0 plays sound 1, effect 1 sound 0
+    Emu.put("s.map", new byte[] {2, 1, 0, 2, 6, 6});
+    Emu.put("1", midi(96));
+    run(172, 0);
+    CGame.engine = null;
+    try {
+      for (int play = 0; play < 2; play++) {
+        run(167, 0);
+        Player p = SoundManager.players[1];
+        assertSame(p, SoundManager.currentPlayer);
+        assertEquals(Player.STARTED, p.getState());
+        waitMediaTime(p);
+        // past the one-second hold, 169 reads the effect's own player
+        Thread.sleep(1100);
+        assertEquals(0, run(169, 1));
+        assertEquals(1, run(169, 0));
+        long end = System.currentTimeMillis() + 10000;
+        while (run(169, 0) != 0) {
+          assertTrue(System.currentTimeMillis() < end);
+        }
+      }
+    }
+    finally {
+      SoundManager.players = null;
+      Emu.put("s.map", MAP);
+      Emu.put("1", wav(1));
+      run(172, 0x80);
+      CGame.engine = null;
+    }
   }
 
   @Test
