@@ -67,6 +67,8 @@ public class GameScreen {
   public static int textFont = 1;
   public static int textColor = 0xffffff;
   public static int fontStyle = 0;
+  // the text font and style (textFont << 8 | fontStyle) of the texts' kept measures
+  private static int measuredFont = -1;
   public static int textX, textY;
 
   // overlay texts
@@ -390,8 +392,9 @@ public class GameScreen {
     backTilesAreBytes = is.read() == 1;
     frontTilesAreBytes = is.read() == 1;
     int cells = mapColumns * mapRows;
-    mapFlags = new byte[cells];
-    GameController.readFully(is, mapFlags, 0, cells);
+    // mapFlags is set last: drawTiles draws the map once it is set
+    byte[] flags = new byte[cells];
+    GameController.readFully(is, flags, 0, cells);
     if (backTilesAreBytes) {
       backTilesByte = new byte[cells];
       GameController.readFully(is, backTilesByte, 0, cells);
@@ -412,6 +415,7 @@ public class GameScreen {
         frontTilesShort[i] = (short) GameController.readInt(is);
       }
     }
+    mapFlags = flags;
     invalidateMap();
   }
 
@@ -424,12 +428,12 @@ public class GameScreen {
   }
 
   /**
-   * Moves the view to (x, y), kept inside the map; with scrollMode set, updateView moves it there
+   * Moves the view to (x, y), kept inside the map as native 91 keeps the camera; with scrollMode set, updateView moves it there
    * by at most scrollMode pixels a frame.
    */
   public static void scrollTo(int x, int y) {
-    targetViewX = clamp(x, mapColumns * tileWidth - viewWidth);
-    targetViewY = clamp(y, mapRows * tileHeight - viewHeight);
+    targetViewX = clamp(x, mapColumns * tileWidth - viewWidth - 1);
+    targetViewY = clamp(y, mapRows * tileHeight - viewHeight - 1);
     if (scrollMode == 0) {
       viewX = targetViewX;
       viewY = targetViewY;
@@ -502,9 +506,7 @@ public class GameScreen {
     if (t >= 0) {
       return getFont(t, fontStyle).charWidth('M');
     }
-    if (ScriptCode.textStatus[-t] < 0) {
-      measure(-t);
-    }
+    measure(-t);
     return ScriptCode.textStatus[-t];
   }
 
@@ -516,13 +518,21 @@ public class GameScreen {
     if (t >= 0) {
       return getFont(t, fontStyle).getHeight();
     }
-    if (ScriptCode.textStatus[-t] < 0) {
-      measure(-t);
-    }
+    measure(-t);
     return ScriptCode.textMark[-t];
   }
 
+  /** Measures text slot slot unless its measures are kept; a new text font or style drops them all. */
   private static void measure(int slot) {
+    if (measuredFont != (textFont << 8 | fontStyle)) {
+      measuredFont = textFont << 8 | fontStyle;
+      for (int i = 0; i < ScriptCode.textStatus.length; i++) {
+        ScriptCode.textStatus[i] = -1;
+      }
+    }
+    if (ScriptCode.textStatus[slot] >= 0) {
+      return;
+    }
     Font f = getFont(textFont, fontStyle);
     Vector lines = splitLines(ScriptCode.getTextString(slot), f, 0);
     int width = 0;
@@ -744,7 +754,7 @@ public class GameScreen {
           layers[i] = null;
         }
         else if (layer != null && layer.sprite >= 0) {
-          sprites.drawSpriteClipped(g, layer.sprite & 4095, layer.x, layer.y, false);
+          sprites.drawSpriteClipped(g, layer.sprite & 4095, layer.x, layer.y, false, layer.sprite >> 12 & 3);
         }
       }
       g.setClip(0, 0, w, h);

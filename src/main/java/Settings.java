@@ -59,9 +59,19 @@ public class Settings extends Canvas implements PlayerListener, TickTarget {
     SoundManager.pauseBgm();
   }
 
+  // the delay that ticks are counted in, and the tick and time from which they are
+  private static int tickDelay, tickBase;
+  private static long tickStart;
+
+  /** (now - startTime) / delay; after a change of the delay, the ticks go on from nextTick. */
   static int currentTick() {
     int delay = frameDelay > 0 ? frameDelay : 1000 / frameRate;
-    return (int) ((System.currentTimeMillis() - startTime) / delay);
+    if (delay != tickDelay) {
+      tickBase = tickDelay == 0 ? 0 : nextTick;
+      tickStart = tickDelay == 0 ? startTime : System.currentTimeMillis();
+      tickDelay = delay;
+    }
+    return tickBase + (int) ((System.currentTimeMillis() - tickStart) / delay);
   }
 
   /**

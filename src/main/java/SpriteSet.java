@@ -355,12 +355,18 @@ public class SpriteSet {
     }
   }
 
-  /**
-   * Clamps the sprite to the screen or the alt screen. When a hole rectangle is set, draws the
-   * sprite once per band lying outside it.
-   */
   public void drawSpriteClipped(Graphics g, int instanceIdx, int x, int y,
           boolean mask) {
+    drawSpriteClipped(g, instanceIdx, x, y, mask, 0);
+  }
+
+  /**
+   * Clamps the sprite to the screen or the alt screen. When a hole rectangle is set, draws the
+   * sprite once per band lying outside it. transform (a layer's) turns the sprite further: codes
+   * 1 mirror, 2 flip, 3 both.
+   */
+  public void drawSpriteClipped(Graphics g, int instanceIdx, int x, int y,
+          boolean mask, int transform) {
     if(instanceIdx < 0 || instanceIdx >= spriteCount) {
       return;
     }
@@ -380,7 +386,7 @@ public class SpriteSet {
     int index = getDataOffset(instanceIdx);
     int frameW = frameData[index + 2] & 255;
     int frameH = frameData[index + 3] & 255;
-    int transform = getTransform(instanceIdx);
+    transform ^= getTransform(instanceIdx);
     if(frameW <= 0) {
       return;
     }

@@ -20,8 +20,9 @@ import org.junit.runners.MethodSorters;
 /**
  * One image: the root object (1), also the event source, copies keyMap[mem 59] to mem 50 (and ORs
  * it into mem 57), counts its frames in mem 51 and starts the object the test puts in mem 60:
- * 2 asks twice for its text, 3 calls SYSTEM_END, 4 tries the key and timing rules. The event
- * handler stores the event in mem 53, counts in mem 54 and consumes it when mem 58 is set.
+ * 2 asks twice for its text, 3 calls SYSTEM_END, 4 tries the key and timing rules, 5 sets the
+ * frame delay to mem 61 every frame. The event handler stores the event in mem 53, counts in
+ * mem 54 and consumes it when mem 58 is set.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoopKeysTest {
@@ -51,6 +52,7 @@ public class LoopKeysTest {
     p.obj(p.type(p.cls(-1, ask)), 14, textSlot);
     p.obj(p.type(p.cls(-1, exit)));
     p.obj(p.type(p.cls(-1, rules)));
+    p.obj(p.type(p.cls(-1, p.func(1, 0, 70, 61, 100, setDelay, 140, 0, 100, end, 50, -10))));
     Emu.put("c.bin", p.build());
     Emu.start();
     Emu.frames(2);
@@ -168,7 +170,24 @@ public class LoopKeysTest {
   }
 
   @Test
-  public void t5_systemEndEndsTheMidlet() throws Exception {
+  public void t5_aNewFrameDelayGoesOnFromTheCurrentFrame() throws Exception {
+    mem()[61] = 500;
+    mem()[60] = 5;
+    Emu.waitFor(() -> Settings.frameDelay == 500);
+    int frames = GameScreen.elapsedFrames;
+    Thread.sleep(2000);
+    int ran = GameScreen.elapsedFrames - frames;
+    assertTrue(ran + " frames in 2 s", ran >= 2 && ran <= 6);
+    mem()[61] = 0;
+    Emu.waitFor(() -> Settings.frameDelay == 0);
+    frames = GameScreen.elapsedFrames;
+    Thread.sleep(1000);
+    ran = GameScreen.elapsedFrames - frames;
+    assertTrue(ran + " frames a second", ran >= 12 && ran <= 28);
+  }
+
+  @Test
+  public void t6_systemEndEndsTheMidlet() throws Exception {
     mem()[60] = 3;
     Emu.waitFor(() -> !CGame.active);
     Field destroyed = MIDlet.class.getDeclaredField("destroyed");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
@@ -20,14 +21,18 @@ public class SpritesMapTest {
       setCell = p.nat(85), getCell = p.nat(84), center = p.nat(91), rotate = p.nat(600), endFrame = p.nat(48),
       reset = p.nat(149), startObject = p.nat(38);
   static int layerObj, box, counter;
+  static byte[] map;
 
-  /** Sprite set: frame 0 the red left half of o0.png, frame 1 the green right half; sprite i shows frame i - 1. */
+  /**
+   * Sprite set: frame 0 the red left half of o0.png, frame 1 the green right half, frame 2 all of
+   * it; sprites 1 and 2 show frames 0 and 1, sprite 3 frame 2, sprite 4 frame 2 mirrored.
+   */
   static byte[] spriteSet(int[] imageGroups) {
     ByteArrayOutputStream o = new ByteArrayOutputStream();
     o.write(0);
     o.write(5);
-    Prog.u16(o, 2);
     Prog.u16(o, 3);
+    Prog.u16(o, 5);
     o.write(imageGroups.length);
     o.write(0);
     for (int g : imageGroups) {
@@ -35,15 +40,13 @@ public class SpritesMapTest {
     }
     o.write(1);
     Prog.u16(o, 2);
-    int[][] frames = {{0, 8}, {0, 0}, {8, 8}, {8, 8}, {0, 0}};
-    for (int[] column : frames) {
-      o.write(column[0]);
-      o.write(column[1]);
-    }
-    int[][] sprites = {{0, 0, 0}, {0, 0, 0}, {0, 0, 1}, {0, 0, 0}};
-    for (int[] column : sprites) {
-      for (int v : column) {
-        o.write(v);
+    int[][] frames = {{0, 8, 0}, {0, 0, 0}, {8, 8, 16}, {8, 8, 8}, {0, 0, 0}};
+    int[][] sprites = {{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 1, 2, 2}, {0, 0, 0, 0, 0x10}};
+    for (int[][] table : new int[][][] {frames, sprites}) {
+      for (int[] column : table) {
+        for (int v : column) {
+          o.write(v);
+        }
       }
     }
     return o.toByteArray();
@@ -83,7 +86,8 @@ public class SpritesMapTest {
     Prog.u16(m, 30);
     m.write(new byte[] {16, 16, 1, 1}, 0, 4);
     m.write(new byte[40 * 30 * 3], 0, 40 * 30 * 3);
-    Emu.put("m.bin", m.toByteArray());
+    map = m.toByteArray();
+    Emu.put("m.bin", map);
     Emu.start();
     GameController.inputDelayUntil = 0;
   }
@@ -140,6 +144,56 @@ public class SpritesMapTest {
     assertEquals(GameScreen.viewX, ScriptMemory.memory[33]);
     assertEquals(0xff0000, Emu.pixel(Emu.screen(), 12 * 16 - GameScreen.viewX, 10 * 16 - GameScreen.viewY));
     call(box, center, 0, 0);
+  }
+
+  @Test
+  public void aLayerTurnsItsSpriteByItsTransform() throws Exception {
+    int[] fields = ScriptMemory.memory;
+    int base = ScriptMemory.objectBase[layerObj];
+    call(layerObj, layerCreate, layerObj, 1);
+    call(layerObj, setLayer, layerObj);
+    fields[base + 24] = 40 << 16 | 20;
+    fields[base + 25] = 1;
+    for (int sprite = 3; sprite <= 4; sprite++) {
+      fields[base + 26] = sprite;
+      call(layerObj, layerDraw, layerObj);
+      int[] screen = Emu.screen();
+      // mirrored by the layer; a mirrored sprite mirrored again
+      assertEquals(sprite == 3 ? 0x00ff00 : 0xff0000, Emu.pixel(screen, 20, 40));
+      assertEquals(sprite == 3 ? 0xff0000 : 0x00ff00, Emu.pixel(screen, 35, 40));
+    }
+    fields[base + 25] = 0;
+    fields[base + 26] = 2;
+    call(layerObj, layerCreate, layerObj, 0);
+  }
+
+  @Test
+  public void theViewStopsAtTheFarCornerWhereTheCameraDoes() {
+    call(box, center, 10000, 10000);
+    assertEquals(40 * 16 - GameScreen.screenWidth - 1, GameScreen.viewX);
+    assertEquals(30 * 16 - GameScreen.screenHeight - 1, GameScreen.viewY);
+    assertEquals(GameScreen.viewX, ScriptMemory.memory[33]);
+    assertEquals(GameScreen.viewY, ScriptMemory.memory[34]);
+    call(box, center, 0, 0);
+  }
+
+  @Test
+  public void theMapIsDrawnOnlyOnceAllItsArraysAreRead() throws Exception {
+    // the same map with 2-byte tiles, painted once its flags are read, as at the game's start
+    byte[] wide = new byte[8 + 40 * 30 * 5];
+    System.arraycopy(map, 0, wide, 0, 6);
+    GameScreen.mapFlags = null;
+    GameScreen.loadMap(new ByteArrayInputStream(wide) {
+      public synchronized int read() {
+        if (pos == 8 + 40 * 30) {
+          GameScreen.invalidateMap();
+          Emu.screen();
+        }
+        return super.read();
+      }
+    });
+    assertNotNull(GameScreen.frontTilesShort);
+    GameScreen.loadMap(new ByteArrayInputStream(map));
   }
 
   @Test
