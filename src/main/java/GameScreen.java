@@ -428,8 +428,8 @@ public class GameScreen {
   }
 
   /**
-   * Moves the view to (x, y), kept inside the map as native 91 keeps the camera; with scrollMode set, updateView moves it there
-   * by at most scrollMode pixels a frame.
+   * Moves the view to (x, y), kept inside the map as native 91 keeps the camera; with scrollMode
+   * set, updateView moves it there by at most scrollMode pixels a frame.
    */
   public static void scrollTo(int x, int y) {
     targetViewX = clamp(x, mapColumns * tileWidth - viewWidth - 1);
