@@ -2682,6 +2682,7 @@ class ScriptVm
             free = len;
         }
         ScriptCode.texts[free] = new byte[1];
+        ScriptCode.clearTextCache(free);
         return free;
     }
     

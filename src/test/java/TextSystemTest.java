@@ -81,6 +81,10 @@ public class TextSystemTest {
         120, abc, 211, 73, 82, 120, 0, 120, bigWord, 100, replace,
         120, www, 80, 15, 73, 83, 140, 2, 70, 83, 2, 100, width, 73, 84,
         140, 2, 140, 0, 100, style, 140, 2, 70, 83, 2, 211, 100, width, 73, 85, 100, slotHeight, 73, 86,
+        140, T, 140, 1, 100, create, 140, T, 120, www, 100, copy,
+        140, 2, 140, T, 80, 15, 2, 100, width, 73, 89,
+        140, T, 140, 0, 100, create, 140, T, 140, 1, 100, create,  // T measured, freed, made again
+        140, 2, 140, T, 80, 15, 2, 211, 100, width, 73, 87, 100, slotHeight, 73, 88,
         140, 0, 100, end, 50, -6);
     p.cls(-1, root);
     p.obj(p.type(0));
@@ -145,9 +149,11 @@ public class TextSystemTest {
   }
 
   @Test
-  public void aTextIsMeasuredAgainInANewFont() {
+  public void aTextIsMeasuredAgainInANewFontAndInAFreedSlot() {
     assertEquals(GameScreen.getFont(1, 0).stringWidth("WWW"), mem()[84]);
     assertEquals(GameScreen.getFont(2, 0).stringWidth("WWW"), mem()[85]);
     assertEquals(GameScreen.getFont(2, 0).getHeight(), mem()[86]);
+    assertEquals(0, mem()[87]);
+    assertEquals(GameScreen.getFont(2, 0).getHeight(), mem()[88]);
   }
 }
