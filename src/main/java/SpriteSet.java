@@ -203,8 +203,8 @@ public class SpriteSet {
 
   // retrieves index offset for an instance supplied
   int getDataOffset(int instanceIdx) {
-    int index = instanceIdx * 4;
-    return ((transformData[index + 2] & 255 | transformData[index + 3] << 8) & 4095) * 5;
+    int index = instanceIdx * (extended ? 6 : 4);
+    return ((transformData[index + 2] & 255 | transformData[index + 3] << 8) & 4095) * (extended ? 7 : 5);
   }
 
   /**
@@ -212,7 +212,7 @@ public class SpriteSet {
    * clear returns -10, bit set gives 10|-256 = -246 and returns 246.
    */
   public int getOffsetX(int instanceIdx) {
-    int index = instanceIdx * 4;
+    int index = instanceIdx * (extended ? 6 : 4);
     int xOffset = transformData[index] & 255;
     if((transformData[index + 3] & 64) != 0) {
       xOffset = xOffset | -256;
@@ -224,7 +224,7 @@ public class SpriteSet {
    * Same scheme as the X offset, using byte 1 and bit 7 of byte 3.
    */
   public int getOffsetY(int instanceIdx) {
-    int index = instanceIdx * 4;
+    int index = instanceIdx * (extended ? 6 : 4);
     int yOffset = transformData[index + 1] & 255;
     if((transformData[index + 3] & 128) != 0) {
       yOffset = yOffset | -256;
@@ -236,7 +236,7 @@ public class SpriteSet {
    * Bits 4 and 5 of byte 3 give a transform code from 0 to 3.
    */
   public int getTransform(int instanceIdx) {
-    return transformData[instanceIdx * 4 + 3] >> 4 & 3;
+    return transformData[instanceIdx * (extended ? 6 : 4) + 3] >> 4 & 3;
   }
 
   /**
@@ -244,7 +244,7 @@ public class SpriteSet {
    * frameAndTransform is transform << 12 | frame.
    */
   public void setFrameData(int instanceIdx, int offsetX, int offsetY, int frameAndTransform) {
-    int index = instanceIdx * 4;
+    int index = instanceIdx * (extended ? 6 : 4);
     transformData[index] = (byte)-offsetX;
     transformData[index + 1] = (byte)-offsetY;
     transformData[index + 2] = (byte)frameAndTransform;

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -26,11 +27,12 @@ public class SpritesMapTest {
   /**
    * Sprite set: frame 0 the red left half of o0.png, frame 1 the green right half, frame 2 all of
    * it; sprites 1 and 2 show frames 0 and 1, sprite 3 frame 2, sprite 4 frame 2 mirrored.
+   * Version 6 adds two columns of zeros to each table.
    */
-  static byte[] spriteSet(int[] imageGroups) {
+  static byte[] spriteSet(int version, int[] imageGroups) {
     ByteArrayOutputStream o = new ByteArrayOutputStream();
     o.write(0);
-    o.write(5);
+    o.write(version);
     Prog.u16(o, 3);
     Prog.u16(o, 5);
     o.write(imageGroups.length);
@@ -48,6 +50,7 @@ public class SpritesMapTest {
           o.write(v);
         }
       }
+      o.write(new byte[(version - 5) * 2 * table[0].length], 0, (version - 5) * 2 * table[0].length);
     }
     return o.toByteArray();
   }
@@ -79,7 +82,7 @@ public class SpritesMapTest {
     box = p.obj(idleType);
     counter = p.obj(p.type(p.cls(-1, count)), 42, 1, 43, 500, 44, 600, 45, 0, 46, 10);
     Emu.put("c.bin", p.build());
-    Emu.put("o.bin", spriteSet(new int[] {0}));
+    Emu.put("o.bin", spriteSet(5, new int[] {0}));
     Emu.put("o0.png", png());
     ByteArrayOutputStream m = new ByteArrayOutputStream();
     Prog.u16(m, 40);
@@ -208,8 +211,18 @@ public class SpritesMapTest {
 
   @Test
   public void loadingAndViewRules() throws Exception {
+    // a version 6 set reads its sprites in frame records of 7 bytes and sprite records of 6
+    Emu.put("o.bin", spriteSet(6, new int[] {0}));
+    SpriteSet extended = new SpriteSet("/o", true);
+    assertEquals(16, extended.getWidth(4));
+    Image image = Image.createImage(16, 8);
+    extended.drawSpriteClipped(image.getGraphics(), 4, 0, 0, false);
+    int[] pixels = new int[16];
+    image.getRGB(pixels, 0, 16, 0, 0, 16, 1);
+    assertEquals(0x00ff00, pixels[0] & 0xffffff);
+    assertEquals(0xff0000, pixels[15] & 0xffffff);
     // a 16-bit group index of 65535 is loaded whatever the group mask
-    Emu.put("o.bin", spriteSet(new int[] {65535, 3}));
+    Emu.put("o.bin", spriteSet(5, new int[] {65535, 3}));
     GameController.imageGroupMask = 1;
     SpriteSet set = new SpriteSet("/o", false);
     assertNotNull(set.lookup[0]);
