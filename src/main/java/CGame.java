@@ -151,6 +151,11 @@ public class CGame extends MIDlet implements CommandListener {
         textBox = null;
       }
     }
+    // No box could be made: nothing is awaited, so native 11 goes on at once.
+    if (textBox == null) {
+      inputActive = false;
+      return;
+    }
     try {
     if (textBox != null && t == 6) {
         textBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");

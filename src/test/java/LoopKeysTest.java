@@ -20,9 +20,9 @@ import org.junit.runners.MethodSorters;
 /**
  * One image: the root object (1), also the event source, copies keyMap[mem 59] to mem 50 (and ORs
  * it into mem 57), counts its frames in mem 51 and starts the object the test puts in mem 60:
- * 2 asks twice for its text, 3 calls SYSTEM_END, 4 tries the key and timing rules, 5 sets the
- * frame delay to mem 61 every frame. The event handler stores the event in mem 53, counts in
- * mem 54 and consumes it when mem 58 is set.
+ * 2 asks twice for its text and once more with no room for one, 3 calls SYSTEM_END, 4 tries
+ * the key and timing rules, 5 sets the frame delay to mem 61 every frame. The event handler
+ * stores the event in mem 53, counts in mem 54 and consumes it when mem 58 is set.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoopKeysTest {
@@ -43,6 +43,7 @@ public class LoopKeysTest {
     int ask = p.func(1, 0,
         140, 0, 140, 20, 60, -4, 140, 0, 100, input, 70, 52, 7, 73, 52,
         140, 0, 140, 20, 60, -4, 140, 0, 100, input, 70, 52, 7, 73, 52,
+        140, 0, 140, 0, 60, -4, 140, 0, 100, input, 70, 52, 7, 73, 52,
         140, 0, 100, end, 50, -6);
     int exit = p.func(1, 0, 100, quit, 140, 0, 100, end, 50, -6);
     int rules = p.func(1, 0, 140, 1, 100, map, 140, 7, 100, map,
@@ -123,8 +124,10 @@ public class LoopKeysTest {
     Thread.sleep(1000);
     int frames = GameScreen.elapsedFrames;
     CGame.instance.commandAction(command(box, Command.CANCEL), box);
-    Emu.waitFor(() -> mem()[52] == 2);
+    // then a box that cannot be made opens nothing and the script goes on
+    Emu.waitFor(() -> mem()[52] == 3);
     assertEquals("typed", ScriptCode.getTextString(textSlot));
+    assertFalse(CGame.inputActive);
     Emu.frames(2);
     assertTrue("no backlog after the wait", GameScreen.elapsedFrames - frames < 10);
   }
