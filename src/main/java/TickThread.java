@@ -3,7 +3,7 @@
  * requestStop.
  */
 class TickThread extends Thread {
-  private boolean stopRequested;
+  private volatile boolean stopRequested;
   private final TickTarget controller;
   TickThread(TickTarget controller) {
     this.controller = controller;
