@@ -49,14 +49,16 @@ public class Records {
       return 0;
     }
     else {
+      RecordStore record = null;
       try {
-        RecordStore record = RecordStore.openRecordStore(recordName, false);
+        record = RecordStore.openRecordStore(recordName, false);
         // Reads the record with the highest ID. Any failure, including a deleted record, leaves
         // size at 0.
         size = record.getRecord(record.getNextRecordID() - 1).length;
         record.closeRecordStore();
       }
       catch(Exception e) {
+        closeStore(record);
       }
       return size;
     }
@@ -74,18 +76,31 @@ public class Records {
     }
     else {
 
+      RecordStore record = null;
       try {
-        RecordStore record = RecordStore.openRecordStore(name, false);
+        record = RecordStore.openRecordStore(name, false);
         // Returns the record with the highest ID, or null if reading it fails.
         byte[] lastRecord = record.getRecord(record.getNextRecordID() - 1);
         record.closeRecordStore();
         return lastRecord;
       }
       catch(Exception e) {
+        closeStore(record);
         return null;
       }
     }
 
+  }
+
+  // A read that failed still closes the store it opened.
+  private static void closeStore(RecordStore record) {
+    try {
+      if(record != null) {
+        record.closeRecordStore();
+      }
+    }
+    catch(Exception e) {
+    }
   }
 
 }
