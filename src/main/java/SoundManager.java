@@ -416,6 +416,10 @@ public class SoundManager implements PlayerListener
 			  return;
 			}
 			
+			// A reused player has its listeners already; they are removed first so that none is
+			// added twice.
+			currentPlayer.removePlayerListener(CGame.canvas);
+			currentPlayer.removePlayerListener(this);
 			currentPlayer.addPlayerListener(CGame.canvas);
 			currentPlayer.addPlayerListener(this);
 			
