@@ -395,7 +395,7 @@ public class SoundManager implements PlayerListener
 					System.err.println("mediaType " + mediaType);
 
 					currentPlayer = Manager.createPlayer(dataStream, mediaType);
-					if (currentPlayer == null) { isPlaying = false; return; }
+					if (currentPlayer == null) { isPlaying = false; switching = false; return; }
 					currentPlayer.realize();
 				}
 			}

@@ -144,6 +144,29 @@ public class SoundTest {
   }
 
   @Test
+  public void anEffectTheHostCannotPlayLeavesTheNextOnePlaying() throws Exception {
+    // sound 0 is AMR, for which MicroEmulator makes no player; effect 1 plays sound 1, a MIDI
+    Emu.put("s.map", new byte[] {2, 0, 1, 2, 9, 6});
+    Emu.put("1", midi(96));
+    run(172, 0x84);
+    CGame.engine = null;
+    try {
+      run(167, 0);
+      Emu.waitFor(() -> !SoundManager.switching);
+      run(167, 1);
+      Emu.waitFor(() -> !SoundManager.switching);
+      assertEquals("audio/midi", SoundManager.currentPlayer.getContentType());
+      assertEquals(Player.STARTED, SoundManager.currentPlayer.getState());
+    }
+    finally {
+      Emu.put("s.map", MAP);
+      Emu.put("1", wav(1));
+      run(172, 0x80);
+      CGame.engine = null;
+    }
+  }
+
+  @Test
   public void musicPlaysPausesResumesAndStops() throws Exception {
     run(174, music, 50, 1);
     Player first = SoundManager.bgmPlayer;
