@@ -349,7 +349,7 @@ public class SpriteSet {
       if(lookup[pos] == null) {
         return;
       }
-      GameController.drawImageRegion(lookup[pos], clipX1, clipY1, w, h, destX, destY, flags, transform);
+      GameController.drawImageRegion(lookup[pos], clipX1, clipY1, w, h, destX + dx, destY + dy, flags, transform);
     }
     catch(Exception e) {
     }

@@ -20,7 +20,8 @@ public class SpritesMapTest {
   // natives
   static int drawSprite = p.nat(112), layerCreate = p.nat(151), layerDraw = p.nat(154), setLayer = p.nat(120),
       setCell = p.nat(85), getCell = p.nat(84), center = p.nat(91), rotate = p.nat(600), endFrame = p.nat(48),
-      reset = p.nat(149), startObject = p.nat(38);
+      reset = p.nat(149), startObject = p.nat(38), frameData = p.nat(148), newImage = p.nat(200),
+      makeImage = p.nat(204), target = p.nat(150);
   static int layerObj, box, counter;
   static byte[] map;
 
@@ -79,7 +80,7 @@ public class SpritesMapTest {
     int idleType = p.type(p.cls(-1, idle));
     p.root = p.obj(rootType);
     layerObj = p.obj(idleType, 18, -1, 19, 1, 22, 7, 23, 40 << 16 | 20, 25, 2);
-    box = p.obj(idleType);
+    box = p.obj(idleType, 1, 1, 2, 1);
     counter = p.obj(p.type(p.cls(-1, count)), 42, 1, 43, 500, 44, 600, 45, 0, 46, 10);
     Emu.put("c.bin", p.build());
     Emu.put("o.bin", spriteSet(5, new int[] {0}));
@@ -117,6 +118,21 @@ public class SpritesMapTest {
     assertEquals(0xff0000, Emu.pixel(screen, 10, 100));
     assertEquals(0xff0000, Emu.pixel(screen, 17, 107));
     assertEquals(0x000000, Emu.pixel(screen, 18, 100));
+  }
+
+  @Test
+  public void aSpriteDrawnIntoAnImageIsMovedByItsOffset() throws Exception {
+    // sprite 0, the red frame 0, gets the offset (3, 2) and is drawn at (0, 0) into a new image
+    call(box, frameData, box, 3, 2, 0);
+    call(box, newImage, box, 1);
+    call(box, makeImage, box, 16, 16);
+    call(box, target, box);
+    call(box, drawSprite, 0, 0, 0);
+    call(box, target, 0);
+    int[] pixels = new int[16 * 16];
+    GameScreen.images[field(box, 7)].getRGB(pixels, 0, 16, 0, 0, 16, 16);
+    assertEquals(0xff0000, pixels[2 * 16 + 3] & 0xffffff);
+    assertEquals(0xffffff, pixels[1 * 16 + 2] & 0xffffff);
   }
 
   @Test
