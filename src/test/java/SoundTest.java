@@ -82,6 +82,14 @@ public class SoundTest {
     return ScriptMemory.memory[94];
   }
 
+  /** Puts a sound map and sound 1 in place, sets the sound flags and lets 167 make a new engine. */
+  static void useSounds(byte[] map, byte[] sound1, int flags) throws Exception {
+    Emu.put("s.map", map);
+    Emu.put("1", sound1);
+    run(172, flags);
+    CGame.engine = null;
+  }
+
   static void waitMediaTime(Player p) throws Exception {
     Emu.waitFor(() -> p.getMediaTime() > 0);
   }
@@ -113,10 +121,7 @@ public class SoundTest {
   @Test
   public void preloadedEffectPlaysEachTimeAndIsSoundPlayingMapsTheEffect() throws Exception {
     // all MIDI: every sound is preloaded; effect 0 plays sound 1, effect 1 sound 0
-    Emu.put("s.map", new byte[] {2, 1, 0, 2, 6, 6});
-    Emu.put("1", midi(96));
-    run(172, 0);
-    CGame.engine = null;
+    useSounds(new byte[] {2, 1, 0, 2, 6, 6}, midi(96), 0);
     try {
       for (int play = 0; play < 2; play++) {
         run(167, 0);
@@ -136,20 +141,14 @@ public class SoundTest {
     }
     finally {
       SoundManager.players = null;
-      Emu.put("s.map", MAP);
-      Emu.put("1", wav(1));
-      run(172, 0x80);
-      CGame.engine = null;
+      useSounds(MAP, wav(1), 0x80);
     }
   }
 
   @Test
   public void anEffectTheHostCannotPlayLeavesTheNextOnePlaying() throws Exception {
     // sound 0 is AMR, for which MicroEmulator makes no player; effect 1 plays sound 1, a MIDI
-    Emu.put("s.map", new byte[] {2, 0, 1, 2, 9, 6});
-    Emu.put("1", midi(96));
-    run(172, 0x84);
-    CGame.engine = null;
+    useSounds(new byte[] {2, 0, 1, 2, 9, 6}, midi(96), 0x84);
     try {
       run(167, 0);
       Emu.waitFor(() -> !SoundManager.switching);
@@ -159,10 +158,7 @@ public class SoundTest {
       assertEquals(Player.STARTED, SoundManager.currentPlayer.getState());
     }
     finally {
-      Emu.put("s.map", MAP);
-      Emu.put("1", wav(1));
-      run(172, 0x80);
-      CGame.engine = null;
+      useSounds(MAP, wav(1), 0x80);
     }
   }
 
