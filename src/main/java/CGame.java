@@ -37,9 +37,7 @@ public class CGame extends MIDlet implements CommandListener {
   public static int errorCode = 0;
 
   public InputStream getResourceStream(String str) {
-    InputStream in = null;
-    in = instance.getClass().getResourceAsStream(str);
-    return in;
+    return instance.getClass().getResourceAsStream(str);
   }
 
   public CGame() {
@@ -126,14 +124,14 @@ public class CGame extends MIDlet implements CommandListener {
     if ((mode & 256) != 0) {
       allowedInput |= TextField.NON_PREDICTIVE;
     }
-    int t = mode & 255;
+    int inputType = mode & 255;
     String text = GameController.toText(GameController.getInputValue(id));
     // The TextBox constructor throws if the initial text is longer than maxLength, so the text is
     // cut first.
     if (text.length() > maxLength) {
       text = text.substring(0, maxLength);
     }
-    if (t == 6) {
+    if (inputType == 6) {
       text = text.toLowerCase();
     }
     textBox = null;
@@ -157,16 +155,15 @@ public class CGame extends MIDlet implements CommandListener {
       return;
     }
     try {
-    if (textBox != null && t == 6) {
+    if (inputType == 6) {
         textBox.setInitialInputMode("MIDP_LOWERCASE_LATIN");
       }
     } catch (Exception e) {
     }
-    // Types 5 and 4 both apply the text. Type 3 is Command.CANCEL, the only type commandAction
-    // treats as discard.
-    textBox.addCommand(new Command(applyLabel, 5, 0));
-    textBox.addCommand(new Command(applyLabel, 4, 1));
-    textBox.addCommand(new Command(cancelLabel, 3, 2));
+    // HELP and OK both apply the text. CANCEL is the only type commandAction treats as discard.
+    textBox.addCommand(new Command(applyLabel, Command.HELP, 0));
+    textBox.addCommand(new Command(applyLabel, Command.OK, 1));
+    textBox.addCommand(new Command(cancelLabel, Command.CANCEL, 2));
     textBox.setCommandListener(instance);
     GameController.textBoxShown = true;
     // Sets a 3000 ms hold-off. commandAction sets the same delay again when the box closes.
@@ -177,7 +174,7 @@ public class CGame extends MIDlet implements CommandListener {
     if (textBox != null || textField != null) {
       // Every command except CANCEL stores the text under inputId. Cancel keeps the previous
       // value.
-      if (command.getCommandType() != 3) {
+      if (command.getCommandType() != Command.CANCEL) {
         String text;
         if (textBox != null) {
           text = textBox.getString();

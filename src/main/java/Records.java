@@ -39,9 +39,9 @@ public class Records {
 
   public static int getSize(String recordName) {
     int size = 0;
-    // 47 is '/'. A leading slash is stripped before the lookup. This method keeps the name's case,
-    // unlike readRecord.
-    if(recordName.charAt(0) == 47) {
+    // A leading slash is stripped before the lookup. This method keeps the name's case, unlike
+    // readRecord.
+    if(recordName.charAt(0) == '/') {
       recordName = recordName.substring(1);
     }
 
@@ -64,10 +64,10 @@ public class Records {
     }
   }
 
-  public static byte[] readRecord(String save_name) {
+  public static byte[] readRecord(String recordName) {
     // The name is lowercased before the lookup, so stores whose names hold capitals cannot match.
-    String name = save_name.toLowerCase();
-    if(name.charAt(0) == 47) {
+    String name = recordName.toLowerCase();
+    if(name.charAt(0) == '/') {
       name = name.substring(1);
     }
 
