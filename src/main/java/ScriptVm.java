@@ -632,7 +632,7 @@ class ScriptVm
                             break;
                         } else {
                             // Skips the offset word of an entry that did not match.
-                            pc += 4; // skip this long
+                            pc += 4; // skip this int32 offset
                         }
                     }
                     break;
@@ -838,15 +838,15 @@ class ScriptVm
                 l9 = stack[--sp];
                 l2 = stack[--sp];
 
-                String getConfigString = getString(l9, false);
+                String configString = getString(l9, false);
 
                 switch (l2)
                 {
                     case 0:
-                    CGame.primaryConfig = getConfigString;
+                    CGame.primaryConfig = configString;
                     break;
                     case 1:
-                    CGame.secondaryConfig = getConfigString;
+                    CGame.secondaryConfig = configString;
                     break;
                 }
                 return false;
@@ -951,8 +951,7 @@ class ScriptVm
                 case 43:
                 {
                     // A fixed value returned to the script, whatever the device.
-                    l2 = 6073;
-                    stack[sp++] = l2;
+                    stack[sp++] = 6073;
                     return false;
                 }
 
@@ -1274,7 +1273,7 @@ class ScriptVm
                     l3 = stack[--sp];
                     l4 = stack[--sp];
                     l5 = stack[--sp];
-                    // Opcode 108 with zero width and height clears the clip rectangle instead of
+                    // Native 108 with zero width and height clears the clip rectangle instead of
                     // queueing a clip command.
                     if (num == 108 && l2 == 0 && l3 == 0)
                     {
@@ -1926,13 +1925,13 @@ class ScriptVm
                     l6 = stack[--sp];
                     l3 = 0;
                     int myIdx = 0;
-                    int midx = ScriptMemory.memory[ScriptMemory.objectBase[l5] + 0];
-                    midx &= 0xffffff;
+                    int len = ScriptMemory.memory[ScriptMemory.objectBase[l5] + 0];
+                    len &= 0xffffff;
                     myIdx = 0;
-                    byte[] workArr = new byte[midx];
+                    byte[] workArr = new byte[len];
                     // Copies the script array byte by byte into a Java array for image decoding.
                     // The length is in the low 24 bits of word 0.
-                    while (myIdx < midx) {
+                    while (myIdx < len) {
                         workArr[myIdx] = (byte)ScriptCode.getArrayInt8(l5, myIdx);
                         myIdx++;
                     }
@@ -1985,8 +1984,8 @@ class ScriptVm
                     l5 = stack[--sp];
                     l7 = stack[--sp];
                     if (l5 != 0) {
-                        int dmyArray = allocByteArray();
-                        ScriptMemory.memory[ScriptMemory.objectBase[l7] + ScriptCode.fieldOffsets[14]] = dmyArray;
+                        int textId = allocByteArray();
+                        ScriptMemory.memory[ScriptMemory.objectBase[l7] + ScriptCode.fieldOffsets[14]] = textId;
                     } else {
                         freeByteArray(ScriptMemory.memory[ScriptMemory.objectBase[l7] + ScriptCode.fieldOffsets[14]]);
                     }
@@ -2037,7 +2036,7 @@ class ScriptVm
                 case 216: // charToText
                     l2 = stack[--sp];
                     l3 = stack[--sp];
-                    ScriptCode.setTextString(ScriptMemory.memory[ScriptMemory.objectBase[l3] + ScriptCode.fieldOffsets[14]], l2 == 124 ? "||" : String.valueOf((char) l2));
+                    ScriptCode.setTextString(ScriptMemory.memory[ScriptMemory.objectBase[l3] + ScriptCode.fieldOffsets[14]], l2 == '|' ? "||" : String.valueOf((char) l2));
                     return false;
 
                 case 217: // readText
@@ -2119,8 +2118,8 @@ class ScriptVm
                     l2 = stack[--sp];
                     l3 = stack[--sp];
                     lb = ScriptMemory.memory[ScriptMemory.objectBase[l3] + ScriptCode.fieldOffsets[14]];
-                    // 124 is '|', which is stored doubled, as in case 219.
-                    if (l2 == 124) {
+                    // '|' is stored doubled, as in case 219.
+                    if (l2 == '|') {
                         ScriptCode.setTextString(lb, ScriptCode.getTextString(lb) + "||");
                     } else {
                         ScriptCode.setTextString(lb, ScriptCode.getTextString(lb)+((char)l2));
@@ -2175,8 +2174,8 @@ class ScriptVm
 
                 case 226: // substring
                 case 225: // deleteText
-                    l6 = stack[--sp]; // lengths
-                    l2 = stack[--sp]; // different for delete and substr
+                    l6 = stack[--sp]; // end index
+                    l2 = stack[--sp]; // start index
                     l3 = stack[--sp];
                     lb = ScriptMemory.memory[ScriptMemory.objectBase[l3] + ScriptCode.fieldOffsets[14]];
 
@@ -2309,7 +2308,7 @@ class ScriptVm
                         
                 case 237: // jstringHash
                 {
-                    l6 = stack[--sp]; // array
+                    l6 = stack[--sp]; // text
                     String inpString = ScriptCode.getTextString(ScriptMemory.memory[ScriptMemory.objectBase[l6]+
                             ScriptCode.fieldOffsets[14]]);
                     l9 = inpString.hashCode();
@@ -2318,8 +2317,8 @@ class ScriptVm
                         
                 case 238: // encode text
                 {
-                    l6 = stack[--sp]; // out array
-                    l2 = stack[--sp]; // unicode array
+                    l6 = stack[--sp]; // out text
+                    l2 = stack[--sp]; // text
                     String inpString = ScriptCode.getTextString(ScriptMemory.memory[ScriptMemory.objectBase[l2]+
                         ScriptCode.fieldOffsets[14]]);
                     byte[] convertBuf = null;
@@ -2486,19 +2485,19 @@ class ScriptVm
      * reserve localCount slots above the new frameBase. Example: with sp=10, 2 params and 3
      * locals, the header fills slots 10 to 12, frameBase becomes 13, and sp becomes 16.
      */
-    public boolean callFunction(FunctionInfo rms) {
-        if ((rms.flags & 0x04) != 0) // native function
+    public boolean callFunction(FunctionInfo function) {
+        if ((function.flags & 0x04) != 0) // native function
         {
-            return callNative(rms.address);
+            return callNative(function.address);
         }
         else
         {
             stack[sp++] = pc;
             stack[sp++] = frameBase;
-            stack[sp++] = rms.paramCount;
+            stack[sp++] = function.paramCount;
             frameBase = sp;
-            sp += rms.localCount;
-            pc = rms.address;
+            sp += function.localCount;
+            pc = function.address;
         }
         return false;
     }
@@ -2520,10 +2519,10 @@ class ScriptVm
             return true;
         }
         int lastFrameBase = stack[frameBase-2];
-        int lastParCnt = stack[frameBase-1];
+        int paramCount = stack[frameBase-1];
         // The arguments sit below the header, so sp drops past both of them. Example: frameBase=13
         // with 2 params gives sp=8, which frees the args at 8 and 9 and the header at 10 to 12.
-        sp = frameBase - lastParCnt - 3;
+        sp = frameBase - paramCount - 3;
         frameBase = lastFrameBase;
         return false;
     }
@@ -2583,42 +2582,43 @@ class ScriptVm
     
     
     /**
-     * Draws sprites iIdx up to iIdx+iBits-1 at (p2, p1). Bit n of i2 selects sprite iIdx+n.
+     * Draws sprites startSpr up to startSpr+sprCount-1 at (x, y). Bit n of sprBits selects sprite
+     * startSpr+n.
      */
-    public void drawMasked(int iIdx, int iBits, 
-            int p2, int p1, int i2)
+    public void drawMasked(int startSpr, int sprCount, 
+            int x, int y, int sprBits)
     {
-        for (int iIdx2 = 0; iIdx2 < iBits; iIdx2++) {
-            if ((i2 & 1) == 1) {
-                GameScreen.drawSprite(GameScreen.drawTarget!=0, iIdx, p2, p1);
+        for (int n = 0; n < sprCount; n++) {
+            if ((sprBits & 1) == 1) {
+                GameScreen.drawSprite(GameScreen.drawTarget!=0, startSpr, x, y);
             }
-            iIdx += 1;
-            i2 >>= 1;
+            startSpr += 1;
+            sprBits >>= 1;
         }
     }
     
     /**
-     * With isTxDsp true the value goes to getObjectString as given. With false it is an object
-     * whose text-id field is read first.
+     * With isTextSlot true the id is a text slot and goes to getObjectString as given. With false
+     * it is an object whose text-id field is read first.
      */
-    public String getString(int snum, boolean isTxDsp) {
-        if (isTxDsp) {
-            return ScriptCode.getObjectString(snum);
+    public String getString(int id, boolean isTextSlot) {
+        if (isTextSlot) {
+            return ScriptCode.getObjectString(id);
         } else {
             
-            return ScriptCode.getTextString(ScriptMemory.memory[ScriptMemory.objectBase[snum] +
+            return ScriptCode.getTextString(ScriptMemory.memory[ScriptMemory.objectBase[id] +
                 ScriptCode.fieldOffsets[14]]);
         }
     }
     
-    public String readString(int adr)
+    public String readString(int arrayId)
     {
         // The length is in the low 24 bits of word 0, and copyArrayChars fills exactly that many
         // chars.
-        int len = ScriptMemory.memory[ScriptMemory.objectBase[adr] + 0];
+        int len = ScriptMemory.memory[ScriptMemory.objectBase[arrayId] + 0];
         len &= 0xffffff;
         char out[] = new char[len];
-        ScriptCode.copyArrayChars(adr, 0, out, len);
+        ScriptCode.copyArrayChars(arrayId, 0, out, len);
         return new String(out);
     }
     
@@ -2690,24 +2690,24 @@ class ScriptVm
         ScriptCode.texts[arrId] = null;
     }
     
-    void drawBitmaskedRows(int iIdx, int iBits, 
-            int p2, int p1, int i2, int h4, int h5, int h6, int h7, int i3)
+    void drawBitmaskedRows(int startSpr, int sprCount, 
+            int x, int y, int sprBits, int partX, int partY, int partW, int pivotX, int pivotY)
     {
-        for (int iIdx2 = 0; iIdx2 < iBits; iIdx2++) {
-            if ((i2 & 1) == 1) {
-                GameScreen.drawSpriteTransformed(GameScreen.drawTarget, iIdx, p2, p1, h4, h5, h6, h7, i3);
+        for (int n = 0; n < sprCount; n++) {
+            if ((sprBits & 1) == 1) {
+                GameScreen.drawSpriteTransformed(GameScreen.drawTarget, startSpr, x, y, partX, partY, partW, pivotX, pivotY);
             }
-            iIdx += 1;
-            i2 >>= 1;
+            startSpr += 1;
+            sprBits >>= 1;
         }
     }
     
     
-    public void computeBounds(int arrPtr, int startSpr, int sprCount, int sprBits)
+    public void computeBounds(int obj, int startSpr, int sprCount, int sprBits)
     {
-        ScriptMemory.memory[ScriptMemory.objectBase[arrPtr] + ScriptCode.fieldOffsets[0]] = startSpr;
-        ScriptMemory.memory[ScriptMemory.objectBase[arrPtr] + ScriptCode.fieldOffsets[1]] = sprCount;
-        ScriptMemory.memory[ScriptMemory.objectBase[arrPtr] + ScriptCode.fieldOffsets[2]] = sprBits;
+        ScriptMemory.memory[ScriptMemory.objectBase[obj] + ScriptCode.fieldOffsets[0]] = startSpr;
+        ScriptMemory.memory[ScriptMemory.objectBase[obj] + ScriptCode.fieldOffsets[1]] = sprCount;
+        ScriptMemory.memory[ScriptMemory.objectBase[obj] + ScriptCode.fieldOffsets[2]] = sprBits;
         
         // The extremes start at plus and minus 0xffffff. With no visible non-empty sprite, the
         // width and height come out negative.
@@ -2739,10 +2739,10 @@ class ScriptVm
         }
         
         
-        ScriptMemory.memory[ScriptMemory.objectBase[arrPtr] + ScriptCode.fieldOffsets[3]] = maxX - minX;
-        ScriptMemory.memory[ScriptMemory.objectBase[arrPtr] + ScriptCode.fieldOffsets[4]] = maxY - minY;
-        ScriptMemory.memory[ScriptMemory.objectBase[arrPtr] + ScriptCode.fieldOffsets[5]] = minX;
-        ScriptMemory.memory[ScriptMemory.objectBase[arrPtr] + ScriptCode.fieldOffsets[6]] = minY;
+        ScriptMemory.memory[ScriptMemory.objectBase[obj] + ScriptCode.fieldOffsets[3]] = maxX - minX;
+        ScriptMemory.memory[ScriptMemory.objectBase[obj] + ScriptCode.fieldOffsets[4]] = maxY - minY;
+        ScriptMemory.memory[ScriptMemory.objectBase[obj] + ScriptCode.fieldOffsets[5]] = minX;
+        ScriptMemory.memory[ScriptMemory.objectBase[obj] + ScriptCode.fieldOffsets[6]] = minY;
     }
 
     
@@ -2756,25 +2756,25 @@ class ScriptVm
             GameScreen.layers = new Layer[32];
         }
         
-        int tmp;
+        int slot;
         
         if (partType == -1)
         {
-            for (tmp = 0; tmp < 32; tmp++)
+            for (slot = 0; slot < 32; slot++)
             {
-                if (GameScreen.layers[tmp] == null)
+                if (GameScreen.layers[slot] == null)
                 {
-                    return tmp;
+                    return slot;
                 }
             }
         }
         else
         {
-            for (tmp = 0; tmp < GameScreen.layers.length; tmp++)
+            for (slot = 0; slot < GameScreen.layers.length; slot++)
             {
-                if ((GameScreen.layers[tmp] != null) && (GameScreen.layers[tmp].type == partType))
+                if ((GameScreen.layers[slot] != null) && (GameScreen.layers[slot].type == partType))
                 {
-                    return tmp;
+                    return slot;
                 }
             }
         }
@@ -2783,27 +2783,27 @@ class ScriptVm
     }
     
     /**
-     * An alignment of 1 centers the image on (l9, l5), and 2 anchors it at the right or bottom
+     * An alignment of 1 centers the image on (x, y), and 2 anchors it at the right or bottom
      * edge. A missing image or any failure draws nothing.
      */
-    public void drawImageAligned(int l7, int l9, int l5, int l6, int lb)
+    public void drawImageAligned(int imageId, int x, int y, int alignH, int alignV)
     {
         try
         {
-            if (GameScreen.images[l7] == null) return;
-            int w = GameScreen.images[l7].getWidth();
-            int h = GameScreen.images[l7].getHeight();
+            if (GameScreen.images[imageId] == null) return;
+            int w = GameScreen.images[imageId].getWidth();
+            int h = GameScreen.images[imageId].getHeight();
                 
-            if (l6 == 1)
-                l9 -= (w >> 1);
-            else if (l6 == 2)
-                l9 -= w;
+            if (alignH == 1)
+                x -= (w >> 1);
+            else if (alignH == 2)
+                x -= w;
                     
-            if (lb == 1)
-                l5 -= (h >> 1);
-            else if (lb == 2)
-                l5 -= h;
-            GameScreen.drawImage(GameScreen.drawTarget!=0, l7, l9, l5);
+            if (alignV == 1)
+                y -= (h >> 1);
+            else if (alignV == 2)
+                y -= h;
+            GameScreen.drawImage(GameScreen.drawTarget!=0, imageId, x, y);
         }
         catch (Exception ex)
         {
