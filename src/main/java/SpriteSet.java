@@ -2,6 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite set read from path + ".bin", with one image per entry read from path + index + ".png".
@@ -9,13 +10,13 @@ import javax.microedition.lcdui.Image;
 public class SpriteSet {
 
     // group of each image
-    private int[] imageIndices;
+    private int[] imageGroups;
     private byte[] frameData;
-    private byte[] transformData;
+    private byte[] spriteData;
 
   public boolean extended = false;
-  int vertexCount, spriteCount;
-  public Image[] lookup;
+  int frameCount, spriteCount;
+  public Image[] images;
   public boolean[] imageFlags;
 
   private String path;
@@ -25,12 +26,12 @@ public class SpriteSet {
   public boolean loaded;
 
   /**
-   * Byte 0 should be 0 and byte 1 the version (5, or 6 for the extended layout). A mismatch is
-   * only logged and parsing goes on.
+   * Byte 0 should be 0 and byte 1 the version, at least 5 (6 for the extended layout). A byte 0
+   * other than 0 or a version below 5 is only logged and parsing goes on.
    */
   private boolean load(String path, boolean extendedSet) {
-    int[] indices = null;
-    int t = 0;
+    int[] lineSpriteIndices = null;
+    int lineSpriteCount = 0;
     try {
       this.path = path;
       InputStream is = GameController.openStream(path + ".bin");
@@ -43,49 +44,49 @@ public class SpriteSet {
       if(v != 0 || GameController.objsetVersion < 5) {
         GameController.traceDebug("Unsupported objset. Maybe too old version?");
       }
-      vertexCount = GameController.readInt(is);
+      frameCount = GameController.readInt(is);
       spriteCount = GameController.readInt(is);
       imageCount = is.read() & 255;
-      imageIndices = new int[imageCount];
+      imageGroups = new int[imageCount];
       // This byte is discarded, because the loop overwrites value before it is used.
       int value = is.read();
       for(int i = 0; i < imageCount; i++) {
         value = GameController.readInt(is);
-        imageIndices[i] = value;
+        imageGroups[i] = value;
       }
       value = is.read();
       // The top bit is ignored, and the low 7 bits count the line sprite indices that follow.
-      t = value & 0x7f;
-      if(t != 0) {
-        indices = new int[t];
-        for(int i = 0; i < t; i++) {
-          indices[i] = GameController.readInt(is);
+      lineSpriteCount = value & 0x7f;
+      if(lineSpriteCount != 0) {
+        lineSpriteIndices = new int[lineSpriteCount];
+        for(int i = 0; i < lineSpriteCount; i++) {
+          lineSpriteIndices[i] = GameController.readInt(is);
         }
       }
-      int vgSize = 5, vlSize = 4;
+      int frameRecordSize = 5, spriteRecordSize = 4;
       if(extended) {
-        vgSize = 7;
-        vlSize = 6;
+        frameRecordSize = 7;
+        spriteRecordSize = 6;
       }
-      frameData = new byte[vertexCount * vgSize];
-      transformData = new byte[spriteCount * vlSize];
+      frameData = new byte[frameCount * frameRecordSize];
+      spriteData = new byte[spriteCount * spriteRecordSize];
       // The buffer is sized to the larger count so that one array serves both column passes.
       int bufferSize = spriteCount;
-      if(vertexCount > bufferSize) {
-        bufferSize = vertexCount;
+      if(frameCount > bufferSize) {
+        bufferSize = frameCount;
       }
       byte[] buffer = new byte[bufferSize];
       // data is stored column by column, interleave it into rows
-      for(int i = 0; i < vgSize; i++) {
-        GameController.readFully(is, buffer, 0, vertexCount);
-        for(int k = 0; k < vertexCount; k++) {
-          frameData[k * vgSize + i] = buffer[k];
+      for(int i = 0; i < frameRecordSize; i++) {
+        GameController.readFully(is, buffer, 0, frameCount);
+        for(int k = 0; k < frameCount; k++) {
+          frameData[k * frameRecordSize + i] = buffer[k];
         }
       }
-      for(int i = 0; i < vlSize; i++) {
+      for(int i = 0; i < spriteRecordSize; i++) {
         GameController.readFully(is, buffer, 0, spriteCount);
         for(int k = 0; k < spriteCount; k++) {
-          transformData[k * vlSize + i] = buffer[k];
+          spriteData[k * spriteRecordSize + i] = buffer[k];
         }
       }
       is.close();
@@ -103,21 +104,21 @@ public class SpriteSet {
               GameController.lineSprites[index] = null;
             }
           }
-          for(int j = 0; j < t; j++){
+          for(int j = 0; j < lineSpriteCount; j++){
             for(int index = 0; index < 32; index++){
               if(GameController.lineSprites[index] == null){
-                GameController.lineSprites[index] = new LineSprite(this, indices[j]);
+                GameController.lineSprites[index] = new LineSprite(this, lineSpriteIndices[j]);
                 break;
               }
             }
           }
         }
         else{
-          // Without append mode, the array is replaced by one sized exactly to t.
+          // Without append mode, the array is replaced by one sized exactly to lineSpriteCount.
           GameController.lineSprites = null;
-          GameController.lineSprites = new LineSprite[t];
-          for(int i = 0; i < t; i++) {
-            GameController.lineSprites[i] = new LineSprite(this, indices[i]);
+          GameController.lineSprites = new LineSprite[lineSpriteCount];
+          for(int i = 0; i < lineSpriteCount; i++) {
+            GameController.lineSprites[i] = new LineSprite(this, lineSpriteIndices[i]);
           }
         }
       }
@@ -131,15 +132,15 @@ public class SpriteSet {
     return false;
   }
 
-  public SpriteSet(String str, boolean extendedSet) {
+  public SpriteSet(String path, boolean extendedSet) {
     // Records.loading is cleared only when loading succeeds.
     Records.loading = true;
     loaded = true;
-    if(!load(str, extendedSet)) {
+    if(!load(path, extendedSet)) {
       loaded = false;
     }
     else {
-      lookup = new Image[imageCount];
+      images = new Image[imageCount];
       imageFlags = new boolean[imageCount];
       loadImages();
       Records.loading = false;
@@ -151,50 +152,50 @@ public class SpriteSet {
    * other images are released.
    */
   public void loadImages() {
-    int bitmapsLoaded = 0;
+    int missingImages = 0;
     for(int i = 0; i < imageCount; i++) {
-      int imgIdx = imageIndices[i];
-      if((GameController.imageGroupMask & 1 << imgIdx) != 0 || imgIdx == 65535) {
-        if(lookup[i] == null) {
+      int group = imageGroups[i];
+      if((GameController.imageGroupMask & 1 << group) != 0 || group == 65535) {
+        if(images[i] == null) {
           // Counts the images still to load. Progress is reported only if at least one is missing.
-          ++bitmapsLoaded;
+          ++missingImages;
         }
       }
       else {
-        lookup[i] = null;
+        images[i] = null;
       }
     }
-    boolean allImagesLoaded = false;
+    boolean ownsLoading = false;
     // Only a caller that finds loading false owns the flag and clears the progress state at the
     // end. A nested call maps into the 20 to 40 band: image 5 of 10 gives 50 when owning, 30 when
     // nested.
     if(!GameController.loading) {
-      allImagesLoaded = true;
+      ownsLoading = true;
       GameController.loading = true;
     }
     for(int i = 0; i < imageCount; i++) {
-      int imgIdx = imageIndices[i];
-      if((GameController.imageGroupMask & 1 << imgIdx) != 0 || imgIdx == 65535) {
+      int group = imageGroups[i];
+      if((GameController.imageGroupMask & 1 << group) != 0 || group == 65535) {
         String fileName = path + i + ".png";
         int progress;
-        if(allImagesLoaded) {
+        if(ownsLoading) {
           progress = 100 * i / imageCount;
         }
         else {
           progress = 20 + 20 * i / imageCount;
         }
-        if(bitmapsLoaded != 0) {
+        if(missingImages != 0) {
           GameController.setProgress(progress);
         }
-        if(lookup[i] == null) {
-          lookup[i] = GameController.loadImage(fileName, null);
-          if(lookup[i] == null) {
+        if(images[i] == null) {
+          images[i] = GameController.loadImage(fileName, null);
+          if(images[i] == null) {
             GameController.traceDebug("Failed to load objset gfx: " + fileName);
           }
         }
       }
     }
-    if(allImagesLoaded) {
+    if(ownsLoading) {
       GameController.loading = false;
       GameController.showProgress = false;
       GameController.redrawProgress = false;
@@ -204,7 +205,7 @@ public class SpriteSet {
   // retrieves index offset for an instance supplied
   int getDataOffset(int instanceIdx) {
     int index = instanceIdx * (extended ? 6 : 4);
-    return ((transformData[index + 2] & 255 | transformData[index + 3] << 8) & 4095) * (extended ? 7 : 5);
+    return ((spriteData[index + 2] & 255 | spriteData[index + 3] << 8) & 4095) * (extended ? 7 : 5);
   }
 
   /**
@@ -213,8 +214,8 @@ public class SpriteSet {
    */
   public int getOffsetX(int instanceIdx) {
     int index = instanceIdx * (extended ? 6 : 4);
-    int xOffset = transformData[index] & 255;
-    if((transformData[index + 3] & 64) != 0) {
+    int xOffset = spriteData[index] & 255;
+    if((spriteData[index + 3] & 64) != 0) {
       xOffset = xOffset | -256;
     }
     return -xOffset;
@@ -225,8 +226,8 @@ public class SpriteSet {
    */
   public int getOffsetY(int instanceIdx) {
     int index = instanceIdx * (extended ? 6 : 4);
-    int yOffset = transformData[index + 1] & 255;
-    if((transformData[index + 3] & 128) != 0) {
+    int yOffset = spriteData[index + 1] & 255;
+    if((spriteData[index + 3] & 128) != 0) {
       yOffset = yOffset | -256;
     }
     return -yOffset;
@@ -236,7 +237,7 @@ public class SpriteSet {
    * Bits 4 and 5 of byte 3 give a transform code from 0 to 3.
    */
   public int getTransform(int instanceIdx) {
-    return transformData[instanceIdx * (extended ? 6 : 4) + 3] >> 4 & 3;
+    return spriteData[instanceIdx * (extended ? 6 : 4) + 3] >> 4 & 3;
   }
 
   /**
@@ -245,10 +246,10 @@ public class SpriteSet {
    */
   public void setFrameData(int instanceIdx, int offsetX, int offsetY, int frameAndTransform) {
     int index = instanceIdx * (extended ? 6 : 4);
-    transformData[index] = (byte)-offsetX;
-    transformData[index + 1] = (byte)-offsetY;
-    transformData[index + 2] = (byte)frameAndTransform;
-    transformData[index + 3] = (byte)((frameAndTransform >> 8 & 63) | (-offsetX < 0 ? 64 : 0) | (-offsetY < 0 ? 128 : 0));
+    spriteData[index] = (byte)-offsetX;
+    spriteData[index + 1] = (byte)-offsetY;
+    spriteData[index + 2] = (byte)frameAndTransform;
+    spriteData[index + 3] = (byte)((frameAndTransform >> 8 & 63) | (-offsetX < 0 ? 64 : 0) | (-offsetY < 0 ? 128 : 0));
   }
 
   public int getWidth(int instanceIdx) {
@@ -295,32 +296,30 @@ public class SpriteSet {
 
   /**
    * Frame record: bytes 0 and 1 are the source x and y, bytes 2 and 3 the width and height, byte 4
-   * the index into lookup. Any exception skips the draw.
+   * the index into images. Any exception skips the draw.
    */
-  public void drawSprite(Graphics graphics, int instanceIdx, int destX, int destY, int clipX, int clipY,
-          int clipW, int pivotX, int pivotY, boolean mask) {
+  public void drawSprite(Graphics graphics, int instanceIdx, int destX, int destY, int partX, int partY,
+          int partW, int pivotX, int pivotY, boolean mask) {
     try {
       if(instanceIdx < 0 || instanceIdx >= spriteCount) {
         return;
       }
       int index = getDataOffset(instanceIdx);
-      int clipX1 = frameData[index + 0] & 255;
-      int clipY1 = frameData[index + 1] & 255;
-      int clipX2 = frameData[index + 2] & 255;
-      int clipY2 = frameData[index + 3] & 255;
+      int srcX = frameData[index + 0] & 255;
+      int srcY = frameData[index + 1] & 255;
+      int w = frameData[index + 2] & 255;
+      int h = frameData[index + 3] & 255;
       int transform = getTransform(instanceIdx);
-      int w = clipX2;
-      int h = clipY2;
       if(w <= 0 || h <= 0) {
         return;
       }
       int dx = getOffsetX(instanceIdx);
       int dy = getOffsetY(instanceIdx);
-      int pos = frameData[index + 4] & 255;
-      if(lookup[pos] == null) {
+      int imageIdx = frameData[index + 4] & 255;
+      if(images[imageIdx] == null) {
         return;
       }
-      GameController.drawRegionClipped(graphics, lookup[pos], destX, destY, clipX1, clipY1, w, h, clipX, clipY, clipW, -dx + pivotX,
+      GameController.drawRegionClipped(graphics, images[imageIdx], destX, destY, srcX, srcY, w, h, partX, partY, partW, -dx + pivotX,
               -dy + pivotY, transform);
     }
     catch(Exception e) {
@@ -333,23 +332,21 @@ public class SpriteSet {
         return;
       }
       int index = getDataOffset(instanceIdx);
-      int clipX1 = frameData[index + 0] & 255;
-      int clipY1 = frameData[index + 1] & 255;
-      int clipX2 = frameData[index + 2] & 255;
-      int clipY2 = frameData[index + 3] & 255;
+      int srcX = frameData[index + 0] & 255;
+      int srcY = frameData[index + 1] & 255;
+      int w = frameData[index + 2] & 255;
+      int h = frameData[index + 3] & 255;
       int transform = getTransform(instanceIdx);
-      int w = clipX2;
-      int h = clipY2;
       if(w <= 0 || h <= 0) {
         return;
       }
       int dx = getOffsetX(instanceIdx);
       int dy = getOffsetY(instanceIdx);
-      int pos = frameData[index + 4] & 255;
-      if(lookup[pos] == null) {
+      int imageIdx = frameData[index + 4] & 255;
+      if(images[imageIdx] == null) {
         return;
       }
-      GameController.drawImageRegion(lookup[pos], clipX1, clipY1, w, h, destX + dx, destY + dy, flags, transform);
+      GameController.drawImageRegion(images[imageIdx], srcX, srcY, w, h, destX + dx, destY + dy, flags, transform);
     }
     catch(Exception e) {
     }
@@ -373,15 +370,15 @@ public class SpriteSet {
     if(instanceIdx > spriteCount) {
       GameController.traceDebug("Spritenumber too large.");
     }
-    int clipX, clipY;
+    int screenW, screenH;
     if(!useAltScreen) {
-      clipX = GameScreen.screenWidth;
-      clipY = GameScreen.screenHeight;
+      screenW = GameScreen.screenWidth;
+      screenH = GameScreen.screenHeight;
 
     }
     else {
-      clipX = GameController.altScreenWidth;
-      clipY = GameController.altScreenHeight;
+      screenW = GameController.altScreenWidth;
+      screenH = GameController.altScreenHeight;
     }
     int index = getDataOffset(instanceIdx);
     int frameW = frameData[index + 2] & 255;
@@ -395,7 +392,7 @@ public class SpriteSet {
     int dx = getOffsetX(instanceIdx);
     int dy = getOffsetY(instanceIdx);
     int imageIdx = frameData[index + 4] & 255;
-    Image image = lookup[imageIdx];
+    Image image = images[imageIdx];
     int drawX = x + dx;
     int drawY = y + dy;
     int left = drawX;
@@ -408,11 +405,11 @@ public class SpriteSet {
       drawH += drawY;
       top = 0;
     }
-    if(top + drawH > clipY) {
-      drawH = clipY - top;
+    if(top + drawH > screenH) {
+      drawH = screenH - top;
     }
-    if(left + drawW > clipX) {
-      drawW = clipX - left;
+    if(left + drawW > screenW) {
+      drawW = screenW - left;
     }
     if(drawW <= 0 || drawH <= 0) {
       return;
@@ -428,11 +425,11 @@ public class SpriteSet {
     if(!setClipRect(g, left, top, drawW, drawH)) {
       return;
     }
-    if(lookup[imageIdx] == null) {
+    if(images[imageIdx] == null) {
       return;
     }
-    int clipXStart = frameData[index + 0] & 255;
-    int clipYStart = frameData[index + 1] & 255;
+    int srcX = frameData[index + 0] & 255;
+    int srcY = frameData[index + 1] & 255;
     boolean noBounds = GameController.holeLeft == 0 && GameController.holeRight == 0 && GameController.holeTop == 0 && GameController.holeBottom == 0;
     int boundL = GameController.holeLeft;
     int boundR = GameController.holeRight;
@@ -445,20 +442,20 @@ public class SpriteSet {
     // unchanged.
     switch (transform) {
       case 0: {
-        transformedSX = drawX - clipXStart;
-        transformedSY = drawY - clipYStart;
+        transformedSX = drawX - srcX;
+        transformedSY = drawY - srcY;
         break;
       }
       case 1: {
-        transform = 2;
+        transform = Sprite.TRANS_MIRROR;
         break;
       }
       case 2: {
-        transform = 1;
+        transform = Sprite.TRANS_MIRROR_ROT180;
         break;
       }
       case 3: {
-        transform = 3;
+        transform = Sprite.TRANS_ROT180;
         break;
       }
     }
@@ -467,23 +464,23 @@ public class SpriteSet {
       if(!setClipRect(g, left, top, drawW, drawH)) {
         return;
       }
-      g.drawRegion(image, clipXStart, clipYStart, frameW, frameH, transform, drawX, drawY, 0);
+      g.drawRegion(image, srcX, srcY, frameW, frameH, transform, drawX, drawY, 0);
     }
     else {
       // draw only the parts outside the excluded rectangle
       if(drawBottom > boundT && top < boundT && setClipRect(g, left, top, drawRight - left, boundT - top)) {
-        g.drawRegion(image, clipXStart, clipYStart, frameW, frameH, transform, drawX, drawY, 0);
+        g.drawRegion(image, srcX, srcY, frameW, frameH, transform, drawX, drawY, 0);
       }
       if(top < boundB && drawBottom > boundB && setClipRect(g, left, boundB, drawRight - left, drawBottom - boundB)) {
-        g.drawRegion(image, clipXStart, clipYStart, frameW, frameH, transform, drawX, drawY, 0);
+        g.drawRegion(image, srcX, srcY, frameW, frameH, transform, drawX, drawY, 0);
       }
       // The left and right bands span the full height, so corners shared with the top or bottom
       // band are drawn twice.
       if(drawRight > boundL && left < boundL && setClipRect(g, left, top, boundL - left, drawBottom - top)) {
-        g.drawRegion(image, clipXStart, clipYStart, frameW, frameH, transform, drawX, drawY, 0);
+        g.drawRegion(image, srcX, srcY, frameW, frameH, transform, drawX, drawY, 0);
       }
       if(left < boundR && drawRight > boundR && setClipRect(g, boundR, top, drawRight - boundR, drawBottom - top)) {
-        g.drawRegion(image, clipXStart, clipYStart, frameW, frameH, transform, drawX, drawY, 0);
+        g.drawRegion(image, srcX, srcY, frameW, frameH, transform, drawX, drawY, 0);
       }
     }
   }

@@ -241,8 +241,8 @@ public class SpritesMapTest {
     Emu.put("o.bin", spriteSet(5, new int[] {65535, 3}));
     GameController.imageGroupMask = 1;
     SpriteSet set = new SpriteSet("/o", false);
-    assertNotNull(set.lookup[0]);
-    assertNull(set.lookup[1]);
+    assertNotNull(set.images[0]);
+    assertNull(set.images[1]);
     GameController.imageGroupMask = -1;
     // append mode keeps 32 slots and persistent entries
     GameController.appendSprites = true;
