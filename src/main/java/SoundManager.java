@@ -85,7 +85,7 @@ public class SoundManager implements PlayerListener
 			return;
 		}
 
-		// check if any sound needs a lower flag
+		// check if any sound needs its player created on demand
 		for (int i=0;i<soundCount;i++)
 		{
 			if (mediaTypes[i]==7 || mediaTypes[i]==8 || mediaTypes[i] ==9) // wav, mp3, amr
@@ -267,15 +267,15 @@ public class SoundManager implements PlayerListener
 	{
 		// In preload mode, the index selects its own player. Otherwise the shared current player
 		// is checked.
-		Player comp = currentPlayer;
+		Player player = currentPlayer;
 		if (players != null && index >= 0 && index < mapLength) // player mode
-			comp = soundMap[index] >= 0 && soundMap[index] < players.length ? players[soundMap[index]] : null;
+			player = soundMap[index] >= 0 && soundMap[index] < players.length ? players[soundMap[index]] : null;
 
-		if (comp == null) { return false; }
+		if (player == null) { return false; }
 		
 		try
 		{
-			if (comp != null && comp.getState()==Player.STARTED)
+			if (player != null && player.getState()==Player.STARTED)
 			{ isPlaying=true;
 			}
 		}
@@ -289,7 +289,7 @@ public class SoundManager implements PlayerListener
 		{	if ((System.currentTimeMillis() - playStartTime) > 1000)    // Delay of one second to make sure the sound has really stopped
 			{	try
 				{
-					if (comp.getState() != Player.STARTED) { isPlaying = false; }
+					if (player.getState() != Player.STARTED) { isPlaying = false; }
 				}
 				catch (Exception ex) {isPlaying = false; } // Unexpected exception will reset the playing state
 			}
@@ -362,8 +362,7 @@ public class SoundManager implements PlayerListener
 			// This is set before the thread starts, so playSound ignores new requests until
 			// startPlayer finishes.
 			switching = true;
-			SoundThread sound = new SoundThread(soundIndex, this);
-			sound.start();
+			new SoundThread(soundIndex, this).start();
 		}
 	}
 
@@ -482,11 +481,11 @@ public class SoundManager implements PlayerListener
 		catch (Exception ex) { }
 	}
 	
-	public void releaseCurrentPlayer(int i)
+	public void releaseCurrentPlayer(int soundIndex)
 	{
 		try
 		{
-			if(i!=currentIndex)
+			if(soundIndex!=currentIndex)
 			{
 				// The player is closed only when a different sound follows, so a repeat can reuse
 				// it.
