@@ -39,7 +39,7 @@ public class GameScreen {
   public static boolean backTilesAreBytes = true, frontTilesAreBytes = true;
   public static boolean mapDirty = true;
   public static boolean needsRedraw = true;
-  private static Image buffer, bufferImage;
+  private static Image buffer, bufferBackground;
   private static int bufferViewX, bufferViewY, bufferColor;
 
   public static SpriteSet sprites;
@@ -86,7 +86,7 @@ public class GameScreen {
   public static int labelX, labelY, labelColor;
   public static String boxText = "";
   public static int boxX, boxY, boxWidth, boxHeight, boxColor;
-  public static boolean boxFlag = false;
+  public static boolean boxBordered = false;
 
   // the shown message and its time left in ms (-1: until a key)
   public static String shownMessage;
@@ -385,8 +385,8 @@ public class GameScreen {
   // view and map
 
   public static void loadMap(InputStream is) throws java.io.IOException {
-    mapColumns = GameController.readInt(is);
-    mapRows = GameController.readInt(is);
+    mapColumns = GameController.readUInt16(is);
+    mapRows = GameController.readUInt16(is);
     tileWidth = is.read() & 255;
     tileHeight = is.read() & 255;
     backTilesAreBytes = is.read() == 1;
@@ -402,7 +402,7 @@ public class GameScreen {
     else {
       backTilesShort = new short[cells];
       for (int i = 0; i < cells; i++) {
-        backTilesShort[i] = (short) GameController.readInt(is);
+        backTilesShort[i] = (short) GameController.readUInt16(is);
       }
     }
     if (frontTilesAreBytes) {
@@ -412,7 +412,7 @@ public class GameScreen {
     else {
       frontTilesShort = new short[cells];
       for (int i = 0; i < cells; i++) {
-        frontTilesShort[i] = (short) GameController.readInt(is);
+        frontTilesShort[i] = (short) GameController.readUInt16(is);
       }
     }
     mapFlags = flags;
@@ -461,15 +461,15 @@ public class GameScreen {
     for (int row = firstRow; row < mapRows && row * tileHeight - viewY < viewHeight; row++) {
       for (int col = firstCol; col < mapColumns && col * tileWidth - viewX < viewWidth; col++) {
         int i = row * mapColumns + col;
-        int v;
+        int tile;
         if (front) {
-          v = frontTilesAreBytes ? frontTilesByte[i] & 255 : frontTilesShort[i] & 0xffff;
+          tile = frontTilesAreBytes ? frontTilesByte[i] & 255 : frontTilesShort[i] & 0xffff;
         }
         else {
-          v = backTilesAreBytes ? backTilesByte[i] & 255 : backTilesShort[i] & 0xffff;
+          tile = backTilesAreBytes ? backTilesByte[i] & 255 : backTilesShort[i] & 0xffff;
         }
-        if (v != 0) {
-          sprites.drawSpriteClipped(g, v, col * tileWidth - viewX, row * tileHeight - viewY, false);
+        if (tile != 0) {
+          sprites.drawSpriteClipped(g, tile, col * tileWidth - viewX, row * tileHeight - viewY, false);
         }
       }
     }
@@ -722,7 +722,7 @@ public class GameScreen {
       GameController.holeBottom = areaY + areaHeight;
     }
     if (buffer == null || needsRedraw || mapDirty || bufferViewX != viewX || bufferViewY != viewY
-            || bufferColor != backgroundColor || bufferImage != backgroundImage) {
+            || bufferColor != backgroundColor || bufferBackground != backgroundImage) {
       if (buffer == null) {
         buffer = Image.createImage(w, h);
       }
@@ -743,7 +743,7 @@ public class GameScreen {
       bufferViewX = viewX;
       bufferViewY = viewY;
       bufferColor = backgroundColor;
-      bufferImage = backgroundImage;
+      bufferBackground = backgroundImage;
     }
     g.setClip(0, 0, w, h);
     g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -813,7 +813,7 @@ public class GameScreen {
       g.fillRect(areaX, areaY, areaWidth, areaHeight);
       areaDrawn = true;
     }
-    Font f = getFont(1, 0);
+    Font f = getFont(1, Font.STYLE_PLAIN);
     g.setFont(f);
     if (shownMessage != null) {
       Vector lines = splitLines(shownMessage, f, w - 8);
@@ -863,7 +863,7 @@ public class GameScreen {
       g.setColor(bgRed, bgGreen, bgBlue);
       g.fillRect(boxX, boxY, boxWidth, boxHeight);
       g.setColor(boxColor);
-      if (boxFlag) {
+      if (boxBordered) {
         g.drawRect(boxX, boxY, boxWidth - 1, boxHeight - 1);
       }
       drawText(g, boxText, boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);

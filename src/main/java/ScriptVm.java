@@ -1108,7 +1108,7 @@ class ScriptVm
                 case 74:
                 GameScreen.boxColor = stack[--sp];
                 GameScreen.boxHeight = stack[--sp];
-                GameScreen.boxFlag = stack[--sp] != 0;
+                GameScreen.boxBordered = stack[--sp] != 0;
                 GameScreen.boxWidth = stack[--sp];
                 GameScreen.boxY = stack[--sp];
                 GameScreen.boxX = stack[--sp];
