@@ -50,7 +50,7 @@ public class GameController {
   /**
    * Reads an unsigned 16-bit little-endian number.
    */
-  public static int readInt(InputStream is) throws IOException {
+  public static int readUInt16(InputStream is) throws IOException {
     int lo = is.read();
     int hi = is.read();
     if (hi < 0) {
@@ -99,7 +99,7 @@ public class GameController {
     }
   }
 
-  public static void resetSprites() {
+  public static void resetLayers() {
     GameScreen.layers = new Layer[32];
   }
 

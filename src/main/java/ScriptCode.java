@@ -27,55 +27,55 @@ public class ScriptCode {
   public static ScriptVm eventVm;
 
   public static void load(InputStream is) throws IOException {
-    int n = GameController.readInt(is);
+    int n = GameController.readUInt16(is);
     fieldOffsets = new int[n];
     for (int i = 0; i < n; i++) {
       fieldOffsets[i] = readInt32(is);
     }
-    n = GameController.readInt(is);
+    n = GameController.readUInt16(is);
     functions = new FunctionInfo[n];
     for (int i = 0; i < n; i++) {
       FunctionInfo f = new FunctionInfo();
       f.flags = is.read() & 255;
       f.paramCount = is.read() & 255;
-      f.localCount = GameController.readInt(is);
+      f.localCount = GameController.readUInt16(is);
       f.address = readInt32(is);
       functions[i] = f;
     }
-    n = GameController.readInt(is);
+    n = GameController.readUInt16(is);
     classes = new ClassInfo[n];
     for (int i = 0; i < n; i++) {
       ClassInfo c = new ClassInfo();
-      c.parent = (short) GameController.readInt(is);
-      c.methodTable = new int[GameController.readInt(is)];
+      c.parent = (short) GameController.readUInt16(is);
+      c.methodTable = new int[GameController.readUInt16(is)];
       for (int k = 0; k < c.methodTable.length; k++) {
-        c.methodTable[k] = GameController.readInt(is);
+        c.methodTable[k] = GameController.readUInt16(is);
       }
       classes[i] = c;
     }
-    n = GameController.readInt(is);
+    n = GameController.readUInt16(is);
     objectTypes = new TypeInfo[n];
     for (int i = 0; i < n; i++) {
       objectTypes[i] = new TypeInfo();
-      objectTypes[i].classIndex = GameController.readInt(is);
+      objectTypes[i].classIndex = GameController.readUInt16(is);
     }
-    n = GameController.readInt(is);
+    n = GameController.readUInt16(is);
     texts = new byte[n][];
     textStatus = new short[n];
     textMark = new short[n];
     textSpan = new short[n];
     for (int i = 0; i < n; i++) {
-      texts[i] = new byte[GameController.readInt(is) + 1];
+      texts[i] = new byte[GameController.readUInt16(is) + 1];
       GameController.readFully(is, texts[i], 0, texts[i].length - 1);
       clearTextCache(i);
     }
-    stackSize = GameController.readInt(is);
-    rootObject = GameController.readInt(is);
+    stackSize = GameController.readUInt16(is);
+    rootObject = GameController.readUInt16(is);
     int[] words = new int[readInt32(is)];
     for (int i = 0; i < words.length; i++) {
       words[i] = readInt32(is);
     }
-    int[] bases = new int[GameController.readInt(is)];
+    int[] bases = new int[GameController.readUInt16(is)];
     for (int i = 0; i < bases.length; i++) {
       bases[i] = readInt32(is);
     }
@@ -88,7 +88,7 @@ public class ScriptCode {
   }
 
   private static int readInt32(InputStream is) throws IOException {
-    return GameController.readInt(is) | GameController.readInt(is) << 16;
+    return GameController.readUInt16(is) | GameController.readUInt16(is) << 16;
   }
 
   // objects and arrays

@@ -44,14 +44,14 @@ public class SpriteSet {
       if(v != 0 || GameController.objsetVersion < 5) {
         GameController.traceDebug("Unsupported objset. Maybe too old version?");
       }
-      frameCount = GameController.readInt(is);
-      spriteCount = GameController.readInt(is);
+      frameCount = GameController.readUInt16(is);
+      spriteCount = GameController.readUInt16(is);
       imageCount = is.read() & 255;
       imageGroups = new int[imageCount];
       // This byte is discarded, because the loop overwrites value before it is used.
       int value = is.read();
       for(int i = 0; i < imageCount; i++) {
-        value = GameController.readInt(is);
+        value = GameController.readUInt16(is);
         imageGroups[i] = value;
       }
       value = is.read();
@@ -60,7 +60,7 @@ public class SpriteSet {
       if(lineSpriteCount != 0) {
         lineSpriteIndices = new int[lineSpriteCount];
         for(int i = 0; i < lineSpriteCount; i++) {
-          lineSpriteIndices[i] = GameController.readInt(is);
+          lineSpriteIndices[i] = GameController.readUInt16(is);
         }
       }
       int frameRecordSize = 5, spriteRecordSize = 4;
@@ -92,7 +92,7 @@ public class SpriteSet {
       is.close();
       // Line sprites are rebuilt only when this is not an extended set.
       if(!extendedSet) {
-        GameController.resetSprites();
+        GameController.resetLayers();
         // Append mode keeps persistent entries in a fixed 32-slot array and fills the first free
         // slots. Sprites with no free slot are dropped.
         if(GameController.appendSprites){
