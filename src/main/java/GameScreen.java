@@ -499,7 +499,7 @@ public class GameScreen {
   }
 
   /**
-   * t < 0: the width of text slot -t in the text font (kept in textStatus); else the width of
+   * t < 0: the width of text slot -t in the text font (kept in textWidth); else the width of
    * font t.
    */
   public static int measureWidth(int t) {
@@ -507,11 +507,11 @@ public class GameScreen {
       return getFont(t, fontStyle).charWidth('M');
     }
     measure(-t);
-    return ScriptCode.textStatus[-t];
+    return ScriptCode.textWidth[-t];
   }
 
   /**
-   * t < 0: the height of text slot -t in the text font (kept in textMark); else the height of
+   * t < 0: the height of text slot -t in the text font (kept in textHeight); else the height of
    * font t.
    */
   public static int measureHeight(int t) {
@@ -519,18 +519,18 @@ public class GameScreen {
       return getFont(t, fontStyle).getHeight();
     }
     measure(-t);
-    return ScriptCode.textMark[-t];
+    return ScriptCode.textHeight[-t];
   }
 
   /** Measures text slot slot unless its measures are kept; a new text font or style drops them all. */
   private static void measure(int slot) {
     if (measuredFont != (textFont << 8 | fontStyle)) {
       measuredFont = textFont << 8 | fontStyle;
-      for (int i = 0; i < ScriptCode.textStatus.length; i++) {
-        ScriptCode.textStatus[i] = -1;
+      for (int i = 0; i < ScriptCode.textWidth.length; i++) {
+        ScriptCode.textWidth[i] = -1;
       }
     }
-    if (ScriptCode.textStatus[slot] >= 0) {
+    if (ScriptCode.textWidth[slot] >= 0) {
       return;
     }
     Font f = getFont(textFont, fontStyle);
@@ -539,9 +539,9 @@ public class GameScreen {
     for (int i = 0; i < lines.size(); i++) {
       width = Math.max(width, f.stringWidth((String) lines.elementAt(i)));
     }
-    ScriptCode.textStatus[slot] = (short) width;
-    ScriptCode.textMark[slot] = (short) (lines.size() * f.getHeight());
-    ScriptCode.textSpan[slot] = (short) lines.size();
+    ScriptCode.textWidth[slot] = (short) width;
+    ScriptCode.textHeight[slot] = (short) (lines.size() * f.getHeight());
+    ScriptCode.textLineCount[slot] = (short) lines.size();
   }
 
   /**

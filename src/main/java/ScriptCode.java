@@ -11,9 +11,9 @@ public class ScriptCode {
   public static ClassInfo[] classes;
   public static TypeInfo[] objectTypes;
   public static byte[][] texts;
-  public static short[] textStatus;
-  public static short[] textMark;
-  public static short[] textSpan;
+  public static short[] textWidth;
+  public static short[] textHeight;
+  public static short[] textLineCount;
   public static int stackSize;
   public static int rootObject;
   public static byte[] code;
@@ -61,9 +61,9 @@ public class ScriptCode {
     }
     n = GameController.readUInt16(is);
     texts = new byte[n][];
-    textStatus = new short[n];
-    textMark = new short[n];
-    textSpan = new short[n];
+    textWidth = new short[n];
+    textHeight = new short[n];
+    textLineCount = new short[n];
     for (int i = 0; i < n; i++) {
       texts[i] = new byte[GameController.readUInt16(is) + 1];
       GameController.readFully(is, texts[i], 0, texts[i].length - 1);
@@ -180,9 +180,9 @@ public class ScriptCode {
   // texts
 
   static void clearTextCache(int slot) {
-    textStatus[slot] = -1;
-    textMark[slot] = -1;
-    textSpan[slot] = -1;
+    textWidth[slot] = -1;
+    textHeight[slot] = -1;
+    textLineCount[slot] = -1;
   }
 
   /**
@@ -196,17 +196,17 @@ public class ScriptCode {
     if (slot >= texts.length) {
       int n = slot + 8;
       byte[][] grownTexts = new byte[n][];
-      short[] status = new short[n];
-      short[] mark = new short[n];
-      short[] span = new short[n];
+      short[] widths = new short[n];
+      short[] heights = new short[n];
+      short[] lineCounts = new short[n];
       System.arraycopy(texts, 0, grownTexts, 0, texts.length);
-      System.arraycopy(textStatus, 0, status, 0, texts.length);
-      System.arraycopy(textMark, 0, mark, 0, texts.length);
-      System.arraycopy(textSpan, 0, span, 0, texts.length);
+      System.arraycopy(textWidth, 0, widths, 0, texts.length);
+      System.arraycopy(textHeight, 0, heights, 0, texts.length);
+      System.arraycopy(textLineCount, 0, lineCounts, 0, texts.length);
       texts = grownTexts;
-      textStatus = status;
-      textMark = mark;
-      textSpan = span;
+      textWidth = widths;
+      textHeight = heights;
+      textLineCount = lineCounts;
     }
     texts[slot] = data;
     clearTextCache(slot);

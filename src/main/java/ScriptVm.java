@@ -2065,8 +2065,8 @@ class ScriptVm
                                     byte[] arrayToCopy = new byte[data.length];
                                     ScriptCode.texts[l3] = arrayToCopy;
                                     System.arraycopy(data, 0, arrayToCopy, 0, data.length);
-                                    // Sets the status of a copied text to -1.
-                                    ScriptCode.textStatus[l3] = -1;
+                                    // Marks the width of a copied text as not measured (-1).
+                                    ScriptCode.textWidth[l3] = -1;
                                 }
                             } break;
                                     
@@ -2652,16 +2652,16 @@ class ScriptVm
     
     /**
      * Text slot 0 is always reserved, so 0 can mean "no text". A new slot starts as a one-byte
-     * buffer, and the parallel status, mark and span arrays grow along with it.
+     * buffer, and the parallel width, height and line count arrays grow along with it.
      */
     public int allocByteArray() {
         int len = 0;
         if (ScriptCode.texts != null) len = ScriptCode.texts.length;
         if (len == 0) {
             ScriptCode.texts = growByteArrays( ScriptCode.texts);
-            ScriptCode.textStatus = growShortArray( ScriptCode.textStatus);
-            ScriptCode.textMark = growShortArray( ScriptCode.textMark);
-            ScriptCode.textSpan = growShortArray( ScriptCode.textSpan);
+            ScriptCode.textWidth = growShortArray( ScriptCode.textWidth);
+            ScriptCode.textHeight = growShortArray( ScriptCode.textHeight);
+            ScriptCode.textLineCount = growShortArray( ScriptCode.textLineCount);
             len++;
         }
         
@@ -2676,9 +2676,9 @@ class ScriptVm
         
         if (free == -1) {
             ScriptCode.texts = growByteArrays( ScriptCode.texts);
-            ScriptCode.textStatus = growShortArray( ScriptCode.textStatus);
-            ScriptCode.textMark = growShortArray( ScriptCode.textMark);
-            ScriptCode.textSpan = growShortArray( ScriptCode.textSpan);
+            ScriptCode.textWidth = growShortArray( ScriptCode.textWidth);
+            ScriptCode.textHeight = growShortArray( ScriptCode.textHeight);
+            ScriptCode.textLineCount = growShortArray( ScriptCode.textLineCount);
             free = len;
         }
         ScriptCode.texts[free] = new byte[1];
