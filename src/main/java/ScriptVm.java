@@ -77,7 +77,7 @@ class ScriptVm
             {
                 // Opcodes are read unsigned, so opcodes 128 to 255 work even though code is stored
                 // as signed bytes.
-                int op = ((int)ScriptCode.code[pc++]) & 0xff;
+                int op = ScriptCode.code[pc++] & 0xff;
                 currentOpcode = op;
                 // lastPc and currentOpcode are kept for the crash report only. They point at the
                 // opcode byte, not at its operands.
@@ -93,7 +93,7 @@ class ScriptVm
                 case 96: // get array length
                     // Word 0 of an object holds the array length in its low 24 bits. The top byte
                     // is masked off because it carries other data.
-                    stack[sp-1] = 0xffffff & (int)
+                    stack[sp-1] = 0xffffff &
                         ScriptMemory.memory[ScriptMemory.objectBase[stack[sp-1]] + 0];
                     break;
                 case 1: // add-int;
@@ -122,10 +122,10 @@ class ScriptVm
                 case 10: // inc-mem
                     // The operand is a signed byte, so locals and arguments can be reached at
                     // negative offsets below frameBase.
-                    lb = (int)ScriptCode.code[pc++];
+                    lb = ScriptCode.code[pc++];
                     stack[frameBase + lb]++; break;
                 case 11: // dec-mem
-                    lb = (int)ScriptCode.code[pc++];
+                    lb = ScriptCode.code[pc++];
                     stack[frameBase + lb]--; break;
                     
                 // bitmask manipulation
@@ -187,66 +187,66 @@ class ScriptVm
                     
                 // jumps
                 case 50: // jump
-                    lb = (int)ScriptCode.code[pc++];
+                    lb = ScriptCode.code[pc++];
                     pc += lb;
                     break;
                 case 51: // jump32
                     // The low byte is masked and the high byte is left signed, so the 16-bit
                     // offset covers -32768 to 32767, little-endian.
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                            (((int)ScriptCode.code[pc++]) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                            (ScriptCode.code[pc++] << 8);
                     pc += lb;
                     break;
                 case 52: // jump32long
                     // This is a 32-bit little-endian signed offset. Only the top byte is left
                     // unmasked, so it carries the sign.
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                            (((int)ScriptCode.code[pc++]) & 0xff) << 8 |
-                            (((int)ScriptCode.code[pc++]) & 0xff) << 16 |
-                            (((int)ScriptCode.code[pc++])) << 24;
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                            (ScriptCode.code[pc++] & 0xff) << 8 |
+                            (ScriptCode.code[pc++] & 0xff) << 16 |
+                            ScriptCode.code[pc++] << 24;
                     pc += lb;
                     break;
                 case 53: // jump-zero
-                    lb = (int)ScriptCode.code[pc++];
+                    lb = ScriptCode.code[pc++];
                     // The condition is always popped, whether or not the branch is taken.
                     if (stack[--sp] == 0) {
                         pc += lb;
                     }
                     break;
                 case 54: // jump-zero32
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                            (((int)ScriptCode.code[pc++]) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                            (ScriptCode.code[pc++] << 8);
                     if (stack[--sp] == 0) {
                         pc += lb;
                     }
                     break;
                 case 55: // jump-zero32long
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                            (((int)ScriptCode.code[pc++]) & 0xff) << 8 |
-                            (((int)ScriptCode.code[pc++]) & 0xff) << 16 |
-                            (((int)ScriptCode.code[pc++])) << 24;
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                            (ScriptCode.code[pc++] & 0xff) << 8 |
+                            (ScriptCode.code[pc++] & 0xff) << 16 |
+                            ScriptCode.code[pc++] << 24;
                     if (stack[--sp] == 0) {
                         pc += lb;
                     }
                     break;
                 case 56: // jump-not-zero
-                    lb = (int)ScriptCode.code[pc++];
+                    lb = ScriptCode.code[pc++];
                     if (stack[--sp] != 0) {
                         pc += lb;
                     }
                     break;
                 case 57: // jump-not-zero32
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                            (((int)ScriptCode.code[pc++]) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                            (ScriptCode.code[pc++] << 8);
                     if (stack[--sp] != 0) {
                         pc += lb;
                     }
                     break;
                 case 58: // jump-not-zero32long
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                            (((int)ScriptCode.code[pc++]) & 0xff) << 8 |
-                            (((int)ScriptCode.code[pc++]) & 0xff) << 16 |
-                            (((int)ScriptCode.code[pc++])) << 24;
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                            (ScriptCode.code[pc++] & 0xff) << 8 |
+                            (ScriptCode.code[pc++] & 0xff) << 16 |
+                            ScriptCode.code[pc++] << 24;
                     if (stack[--sp] != 0) {
                         pc += lb;
                     }
@@ -255,80 +255,80 @@ class ScriptVm
                 // A signed byte offset from frameBase. A negative offset reaches the caller's
                 // arguments below the frame header.
                 case 60: // push-int (byte offset)
-                    lb = (int)ScriptCode.code[pc++];
+                    lb = ScriptCode.code[pc++];
                     stack[sp++] = stack[frameBase + lb];
                     break;
                 case 61: // push-int (16bit offset)
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                            (((int)ScriptCode.code[pc++]) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                            (ScriptCode.code[pc++] << 8);
                     stack[sp++] = stack[frameBase + lb];
                     break;
                 case 62: // pop-int (byte offset)
-                    lb = (int)ScriptCode.code[pc++];
+                    lb = ScriptCode.code[pc++];
                     stack[frameBase + lb] = stack[--sp];
                     break;
                 case 63: // pop-int (16bit offset)
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                            (((int)ScriptCode.code[pc++]) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                            (ScriptCode.code[pc++] << 8);
                     stack[frameBase + lb] = stack[--sp];
                     break;
                 case 64: // erase-int
-                    lb = (int)ScriptCode.code[pc++];
+                    lb = ScriptCode.code[pc++];
                     stack[frameBase + lb] = 0;
                     break;
                 
                 case 70: // get-gstack-int
                     // Global addresses are unsigned, unlike frame offsets. Here the byte is
                     // masked, so it ranges from 0 to 255.
-                    lb = (int)ScriptCode.code[pc++] & 0xff;
+                    lb = ScriptCode.code[pc++] & 0xff;
                     stack[sp++] = ScriptMemory.memory[lb]; break;
                 case 71: // get-gstack-int16
-                    lb = ((int)ScriptCode.code[pc++] & 0xff) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                         ((ScriptCode.code[pc++] & 0xff) << 8);
                     stack[sp++] = ScriptMemory.memory[lb]; break;
                 case 72: // get-gstack-int32
-                    lb = ((int)ScriptCode.code[pc++] & 0xff) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 8) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 16) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 24);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                         ((ScriptCode.code[pc++] & 0xff) << 8) |
+                         ((ScriptCode.code[pc++] & 0xff) << 16) |
+                         ((ScriptCode.code[pc++] & 0xff) << 24);
                     stack[sp++] = ScriptMemory.memory[lb]; break;
                 case 73: // set-gstack-int
-                    lb = (int)ScriptCode.code[pc++] & 0xff;
+                    lb = ScriptCode.code[pc++] & 0xff;
                     ScriptMemory.memory[lb] = stack[--sp]; break;
                 case 74: // set-gstack-int16
-                    lb = ((int)ScriptCode.code[pc++] & 0xff) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                         ((ScriptCode.code[pc++] & 0xff) << 8);
                     ScriptMemory.memory[lb] = stack[--sp]; break;
                 case 75: // set-gstack-int32
-                    lb = (((int)ScriptCode.code[pc++] & 0xff)) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 8) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 16) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 24);
+                    lb = ((ScriptCode.code[pc++] & 0xff)) |
+                         ((ScriptCode.code[pc++] & 0xff) << 8) |
+                         ((ScriptCode.code[pc++] & 0xff) << 16) |
+                         ((ScriptCode.code[pc++] & 0xff) << 24);
                     ScriptMemory.memory[lb] = stack[--sp]; break;
                     
                 case 80: // get-rmo-int
-                    lb = (int)ScriptCode.code[pc++] & 0xff;
+                    lb = ScriptCode.code[pc++] & 0xff;
                     // Replaces the object id on top of the stack with its field at the unsigned
                     // byte offset lb.
                     stack[sp-1] = ScriptMemory.memory[ScriptMemory.objectBase[stack[sp-1]] + lb]; break;
                 case 81: // get-rmo-int16
-                    lb = ((int)ScriptCode.code[pc++] & 0xff) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                         ((ScriptCode.code[pc++] & 0xff) << 8);
                     stack[sp-1] = ScriptMemory.memory[ScriptMemory.objectBase[stack[sp-1]] + lb]; break;
                 case 82: // set-rmo-int
-                    lb = (int)ScriptCode.code[pc++] & 0xff;
+                    lb = ScriptCode.code[pc++] & 0xff;
                     // Stack order is value, then object id on top. Both are popped.
                     ScriptMemory.memory[ScriptMemory.objectBase[stack[sp-1]] + lb] = stack[sp-2];
                     sp -= 2;
                     break;
                 case 83: // set-rmo-int16
-                    lb = ((int)ScriptCode.code[pc++] & 0xff) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                         ((ScriptCode.code[pc++] & 0xff) << 8);
                     ScriptMemory.memory[ScriptMemory.objectBase[stack[sp-1]] + lb] = stack[sp-2];
                     sp -= 2;
                     break;
                 case 84: // get-caller-int
-                    lb = (int)ScriptCode.code[pc++] & 0xff;
+                    lb = ScriptCode.code[pc++] & 0xff;
                     // Loads the frame's first argument, which is taken as an object id. Its field
                     // is then read at the offset given by the operand.
                     l3 = stack[frameBase - stack[frameBase-1] - 3];
@@ -337,21 +337,21 @@ class ScriptVm
                     break;
                 case 85: // get-caller-int16
                     {
-                        lb = ((int)ScriptCode.code[pc++] & 0xff) |
-                             (((int)ScriptCode.code[pc++] & 0xff) << 8);
+                        lb = (ScriptCode.code[pc++] & 0xff) |
+                             ((ScriptCode.code[pc++] & 0xff) << 8);
                         l3 = stack[frameBase - stack[frameBase-1] - 3];
                         lb = ScriptMemory.memory[ScriptMemory.objectBase[l3] + lb];
                         stack[sp++] = lb; break;
                     }
                     
                 case 86: // set-caller-int
-                    lb = ((int)ScriptCode.code[pc++] & 0xff);
+                    lb = (ScriptCode.code[pc++] & 0xff);
                     l3 = stack[frameBase - stack[frameBase-1] - 3];
                     ScriptMemory.memory[ScriptMemory.objectBase[l3] + lb] = stack[--sp];
                     break;
                 case 87: // set-caller-int16
-                    lb = ((int)ScriptCode.code[pc++] & 0xff) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                         ((ScriptCode.code[pc++] & 0xff) << 8);
                     l3 = stack[frameBase - stack[frameBase-1] - 3];
                     ScriptMemory.memory[ScriptMemory.objectBase[l3] + lb] = stack[--sp]; break;
                     
@@ -390,22 +390,22 @@ class ScriptVm
                 }
                 break;
                 case 100: // call
-                lb = (int)ScriptCode.code[pc++] & 0xff;
+                lb = ScriptCode.code[pc++] & 0xff;
                 if (callFunction(ScriptCode.functions[lb])) {
                     return;
                 }
                 break;
                         
                 case 101: // call16
-                lb = ((int)ScriptCode.code[pc++] & 0xff) |
-                     (((int)ScriptCode.code[pc++] & 0xff) << 8);
+                lb = (ScriptCode.code[pc++] & 0xff) |
+                     ((ScriptCode.code[pc++] & 0xff) << 8);
                 if (callFunction(ScriptCode.functions[lb])) {
                     return;
                 }
                 break;
                         
                 case 102: // call-virtual
-                lb = (int)ScriptCode.code[pc++] & 0xff;
+                lb = ScriptCode.code[pc++] & 0xff;
                 try {
                     // The argument count is pushed last, above the arguments. The receiver object
                     // id sits just below the arguments, and word 0 of that object selects the
@@ -432,8 +432,8 @@ class ScriptVm
 
                 case 103: // call-virtual16
                 {
-                    lb = ((int)ScriptCode.code[pc++] & 0xff) |
-                         (((int)ScriptCode.code[pc++] & 0xff) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                         ((ScriptCode.code[pc++] & 0xff) << 8);
                     l3 = stack[--sp]; // argument count
                     l9 = stack[sp - 1 - l3]; // RMO ID below the arguments
                     l8 = ScriptCode.classes[ScriptMemory.memory[ScriptMemory.objectBase[l9] + 0]].methodTable[lb];
@@ -444,7 +444,7 @@ class ScriptVm
                 }
                 case 104: // object-call-virtual
                     {
-                        lb = (int)ScriptCode.code[pc++] & 0xff;
+                        lb = ScriptCode.code[pc++] & 0xff;
                         // The receiver stays on top of the stack. Word 0 of the object selects an
                         // objectTypes entry whose classIndex gives the method table.
                         l2 = ScriptMemory.memory[ScriptMemory.objectBase[stack[sp-1]] + 0];
@@ -456,8 +456,8 @@ class ScriptVm
                     break;
                 case 105: // object-call-virtual16
                     {
-                        lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                             (((int)ScriptCode.code[pc++]) & 0xff) << 8;
+                        lb = (ScriptCode.code[pc++] & 0xff) |
+                             (ScriptCode.code[pc++] & 0xff) << 8;
                         l2 = ScriptMemory.memory[ScriptMemory.objectBase[stack[sp-1]] + 0];
                         l9 = ScriptCode.classes[ScriptCode.objectTypes[l2].classIndex].methodTable[lb];
                         if (callFunction(ScriptCode.functions[l9])) {
@@ -472,12 +472,12 @@ class ScriptVm
                             
                 // text opcodes
                 case 120: // create temp text
-                    lb = (int)ScriptCode.code[pc++] & 0xff;
+                    lb = ScriptCode.code[pc++] & 0xff;
                     stack[sp++] = ScriptCode.createTempText(lb);
                     break;
                 case 121: // create temp text (16bit)
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 8;
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                         (ScriptCode.code[pc++] & 0xff) << 8;
                     stack[sp++] = ScriptCode.createTempText(lb);
                     break;
                 // When a script frees the text object this VM runs for, execution must stop here,
@@ -510,24 +510,24 @@ class ScriptVm
                     ScriptMemory.freeArray(l2);
                     break;
                 case 134: // m-alloc int8 array
-                    l2 = (((int)ScriptCode.code[pc++]) & 0xff) |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 8 |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 16 |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 24;                
+                    l2 = (ScriptCode.code[pc++] & 0xff) |
+                         (ScriptCode.code[pc++] & 0xff) << 8 |
+                         (ScriptCode.code[pc++] & 0xff) << 16 |
+                         (ScriptCode.code[pc++] & 0xff) << 24;                
                     stack[sp++] = ScriptCode.mallocArray(l2, 1);
                     break;
                 case 135: // m-alloc int16 array
-                    l2 = (((int)ScriptCode.code[pc++]) & 0xff) |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 8 |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 16 |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 24;                
+                    l2 = (ScriptCode.code[pc++] & 0xff) |
+                         (ScriptCode.code[pc++] & 0xff) << 8 |
+                         (ScriptCode.code[pc++] & 0xff) << 16 |
+                         (ScriptCode.code[pc++] & 0xff) << 24;                
                     stack[sp++] = ScriptCode.mallocArray(l2, 2);
                     break;
                 case 136: // m-alloc int32 array
-                    l2 = (((int)ScriptCode.code[pc++]) & 0xff) |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 8 |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 16 |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 24;                
+                    l2 = (ScriptCode.code[pc++] & 0xff) |
+                         (ScriptCode.code[pc++] & 0xff) << 8 |
+                         (ScriptCode.code[pc++] & 0xff) << 16 |
+                         (ScriptCode.code[pc++] & 0xff) << 24;                
                     stack[sp++] = ScriptCode.mallocArray(l2, 4);
                     break;
                             
@@ -550,15 +550,15 @@ class ScriptVm
                     break;
                 case 141: // i16
                 case 144:
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                         (((int)ScriptCode.code[pc++]) << 8);
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                         (ScriptCode.code[pc++] << 8);
                     stack[sp++] = lb;
                     break;
                 case 142: // i32
-                    lb = (int)ScriptCode.code[pc++] & 0xff |
-                         (int)((int)ScriptCode.code[pc++] & 0xff) << 8 |
-                         (int)((int)ScriptCode.code[pc++] & 0xff) << 16 |
-                         (int)((int)ScriptCode.code[pc++]) << 24;
+                    lb = ScriptCode.code[pc++] & 0xff |
+                         (ScriptCode.code[pc++] & 0xff) << 8 |
+                         (ScriptCode.code[pc++] & 0xff) << 16 |
+                         ScriptCode.code[pc++] << 24;
                     stack[sp++] = lb;
                     break;
                     
@@ -581,7 +581,7 @@ class ScriptVm
                     break;
                     
                 case 154: // zero-below
-                    lb = (int)ScriptCode.code[pc++] & 0xff;
+                    lb = ScriptCode.code[pc++] & 0xff;
                     // Replaces the top value with 0 when classIndexOf gives a negative result for
                     // class lb, and leaves it unchanged otherwise.
                     if (ScriptCode.classIndexOf(stack[sp-1], lb) < 0) {
@@ -589,8 +589,8 @@ class ScriptVm
                     }
                     break;
                 case 155: // zero-below16
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 8;
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                         (ScriptCode.code[pc++] & 0xff) << 8;
                     if (ScriptCode.classIndexOf(stack[sp-1], lb) < 0) {
                         stack[sp-1] = 0;
                     }
@@ -609,23 +609,23 @@ class ScriptVm
                             
                 // switch opcodes
                 case 162: // switch + index32
-                    lb = (((int)ScriptCode.code[pc++]) & 0xff) |
-                         (((int)ScriptCode.code[pc++]) &0xff) << 8 |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 16 |
-                         (((int)ScriptCode.code[pc++]) & 0xff) << 24;
+                    lb = (ScriptCode.code[pc++] & 0xff) |
+                         (ScriptCode.code[pc++] &0xff) << 8 |
+                         (ScriptCode.code[pc++] & 0xff) << 16 |
+                         (ScriptCode.code[pc++] & 0xff) << 24;
                     l2 = stack[--sp];
                     // With no matching case, pc stops after the table and execution falls through
                     // to the code that follows it.
                     for (int ls0=0; ls0<lb; ls0++) {
-                        l9 = (((int)ScriptCode.code[pc++]) & 0xff) |
-                             (((int)ScriptCode.code[pc++]) & 0xff) << 8 |
-                             (((int)ScriptCode.code[pc++]) & 0xff) << 16 |
-                             (((int)ScriptCode.code[pc++]) & 0xff) << 24;
+                        l9 = (ScriptCode.code[pc++] & 0xff) |
+                             (ScriptCode.code[pc++] & 0xff) << 8 |
+                             (ScriptCode.code[pc++] & 0xff) << 16 |
+                             (ScriptCode.code[pc++] & 0xff) << 24;
                         if (l9 == l2) {
-                            l3 = (((int)ScriptCode.code[pc++]) & 0xff) |
-                                 (((int)ScriptCode.code[pc++]) & 0xff) << 8 |
-                                 (((int)ScriptCode.code[pc++]) & 0xff) << 16 |
-                                 (((int)ScriptCode.code[pc++]) & 0xff) << 24;
+                            l3 = (ScriptCode.code[pc++] & 0xff) |
+                                 (ScriptCode.code[pc++] & 0xff) << 8 |
+                                 (ScriptCode.code[pc++] & 0xff) << 16 |
+                                 (ScriptCode.code[pc++] & 0xff) << 24;
                             // The offset is relative to the pc after the offset bytes of the
                             // matched entry, not to the end of the table.
                             pc += l3;
@@ -2235,8 +2235,8 @@ class ScriptVm
                 case 231: // measure text at position
                 {   
                     if (num == 231) {
-                        GameScreen.textY = (int)stack[--sp]; //y
-                        GameScreen.textX = (int)stack[--sp]; //x
+                        GameScreen.textY = stack[--sp]; //y
+                        GameScreen.textX = stack[--sp]; //x
                     }
                     l2 = stack[--sp];
                     l4 = stack[--sp];
@@ -2280,7 +2280,7 @@ class ScriptVm
                     byte[] resultBuf = tabBuffer.getBytes("UTF-8");
                     int workArrId = ScriptCode.createArray(resultBuf.length, 1);
                     for (int ls0=0; ls0<resultBuf.length; ls0++) {
-                        ScriptCode.setArrayInt8(workArrId, ls0, (int)resultBuf[ls0]);
+                        ScriptCode.setArrayInt8(workArrId, ls0, resultBuf[ls0]);
                     }
                     stack[sp++] = workArrId;
                 }
@@ -2370,7 +2370,7 @@ class ScriptVm
                     // Years before 1970 give 0. Otherwise leap days are estimated with a formula,
                     // and the seconds elapsed since that year began are pushed.
                     if (l6 >= 1970) {
-                        l7 = (int)(l6 - 1970);
+                        l7 = l6 - 1970;
                         long secsPassed = (
                             (l7/4) -
                             ((l7+65)/127) +
@@ -2423,7 +2423,7 @@ class ScriptVm
                     l9 = stack[--sp];
                     int result = 0;
                     // Division by zero gives 0 instead of throwing.
-                    if (l2 != 0) result = (int)(((long)l9 << shift) / (long)l2);
+                    if (l2 != 0) result = (int)(((long)l9 << shift) / l2);
                     stack[sp++] = result;
                     } break;
                     
