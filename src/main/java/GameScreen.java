@@ -138,7 +138,7 @@ public class GameScreen {
     if (immediate) {
       Graphics g = targetGraphics();
       if (g != null) {
-        run(g, cmd, data, imageClip);
+        drawCommand(g, cmd, data, imageClip);
       }
     }
     else {
@@ -187,7 +187,7 @@ public class GameScreen {
   /**
    * Draws one command. pending holds the clip that command 16 sets for the next image.
    */
-  private static void run(Graphics g, int[] c, Object data, int[] pending) {
+  private static void drawCommand(Graphics g, int[] c, Object data, int[] pending) {
     int x = c[1], y = c[2], w = c[3], h = c[4];
     g.setColor(c[7]);
     switch (c[0]) {
@@ -789,7 +789,7 @@ public class GameScreen {
       }
       if (shows) {
         try {
-          run(g, c, ((Object[]) commands[i])[1], pending);
+          drawCommand(g, c, ((Object[]) commands[i])[1], pending);
         }
         catch (Exception e) {
           // a command the host refuses (a region outside its image) is dropped from this paint
